@@ -1,0 +1,5 @@
+package com.Sydavio.ProjectTeams.Activities;
+
+public interface ContactsMediatorContainer {
+    public ContactsActivity.ContactsMediator getMediator();
+}
