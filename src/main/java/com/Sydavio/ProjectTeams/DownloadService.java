@@ -903,8 +903,8 @@ public class DownloadService extends WakefulIntentService
 		    while(req.Offset != -1)
 		    {	
     			WebServicesUtil.ProcessRequestResult procRes = new WebServicesUtil.ProcessRequestResult();
-    			WebServicesUtil.RequestInfo<MobileMessages.MobileGetMyProjectsResponse, MobileMessages.MobileGetMyProjectsRequest> reqInfo =
-    		        new WebServicesUtil.RequestInfo<MobileMessages.MobileGetMyProjectsResponse, MobileMessages.MobileGetMyProjectsRequest>(downloadProjectCommonParameters,
+    			WebServicesUtil.RequestInfo<MobileMessages.MobileGetMyProjectsResponse> reqInfo =
+    		        new WebServicesUtil.RequestInfo<MobileMessages.MobileGetMyProjectsResponse>(downloadProjectCommonParameters,
     		        		null, 
     		        		true, 
     		        		"DownloadService", 
@@ -918,7 +918,7 @@ public class DownloadService extends WakefulIntentService
     		        		MobileMessages.MobileGetMyProjectsResponse.class
     		        		);
 
-				MobileMessages.MobileGetMyProjectsResponse response = new WebServices<MobileMessages.MobileGetMyProjectsResponse, MobileMessages.MobileGetMyProjectsRequest>().processRequestWrapper(reqInfo);
+				MobileMessages.MobileGetMyProjectsResponse response = new WebServices<MobileMessages.MobileGetMyProjectsResponse>().processRequestWrapper(reqInfo);
 				    
 				if (response == null)
 				{
@@ -1101,8 +1101,8 @@ public class DownloadService extends WakefulIntentService
 
 			downloadProjectCommonParameters.methodName = "MobileGetTimestampRequest";
 
-			WebServicesUtil.RequestInfo<MobileMessages.MobileGetTimestampResponse, MobileMessages.MobileGetTimestampRequest> reqInfo =
-		        new WebServicesUtil.RequestInfo<MobileMessages.MobileGetTimestampResponse, MobileMessages.MobileGetTimestampRequest>(downloadProjectCommonParameters,
+			WebServicesUtil.RequestInfo<MobileMessages.MobileGetTimestampResponse> reqInfo =
+		        new WebServicesUtil.RequestInfo<MobileMessages.MobileGetTimestampResponse>(downloadProjectCommonParameters,
 						downloadProjectCommonParameters.project,
 						false,
 						"DownloadService",
@@ -1120,7 +1120,7 @@ public class DownloadService extends WakefulIntentService
 	        
 			for (;;)
 			{
-				mobileResponse = new WebServices<MobileMessages.MobileGetTimestampResponse, MobileMessages.MobileGetTimestampRequest>().processRequestWrapper(reqInfo);
+				mobileResponse = new WebServices<MobileMessages.MobileGetTimestampResponse>().processRequestWrapper(reqInfo);
 				   
 				if (mobileResponse != null)
 				{
@@ -1205,8 +1205,8 @@ public class DownloadService extends WakefulIntentService
 		{
 			final WebServicesUtil.ProcessRequestResult procRes = new WebServicesUtil.ProcessRequestResult();
 			
-			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamContacts_AWESOMEResponse, MobileMessages.MobileGetProjectTeamContacts_AWESOMERequest> reqInfo 
-				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamContacts_AWESOMEResponse, MobileMessages.MobileGetProjectTeamContacts_AWESOMERequest>(downloadProjectCommonParameters,
+			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamContacts_AWESOMEResponse> reqInfo 
+				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamContacts_AWESOMEResponse>(downloadProjectCommonParameters,
 					downloadProjectCommonParameters.project,
 					false,
 					"DownloadService",
@@ -1222,7 +1222,7 @@ public class DownloadService extends WakefulIntentService
 			
 			for (;;)
 			{
-				response = new WebServices<MobileMessages.MobileGetProjectTeamContacts_AWESOMEResponse, MobileMessages.MobileGetProjectTeamContacts_AWESOMERequest>().processRequestWrapper(reqInfo);
+				response = new WebServices<MobileMessages.MobileGetProjectTeamContacts_AWESOMEResponse>().processRequestWrapper(reqInfo);
 							
 				if (response != null)
 				{
@@ -1391,8 +1391,8 @@ public class DownloadService extends WakefulIntentService
 		{
 			final WebServicesUtil.ProcessRequestResult procRes = new WebServicesUtil.ProcessRequestResult();
 			
-			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamCompanies_AWESOMEResponse, MobileMessages.MobileGetProjectTeamCompanies_AWESOMERequest> reqInfo 
-				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamCompanies_AWESOMEResponse, MobileMessages.MobileGetProjectTeamCompanies_AWESOMERequest>(downloadProjectCommonParameters,
+			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamCompanies_AWESOMEResponse> reqInfo 
+				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamCompanies_AWESOMEResponse>(downloadProjectCommonParameters,
 					downloadProjectCommonParameters.project,
 					false,
 					"DownloadService",
@@ -1408,7 +1408,7 @@ public class DownloadService extends WakefulIntentService
 			
 			for (;;)
 			{
-				response = new WebServices<MobileMessages.MobileGetProjectTeamCompanies_AWESOMEResponse, MobileMessages.MobileGetProjectTeamCompanies_AWESOMERequest>().processRequestWrapper(reqInfo);
+				response = new WebServices<MobileMessages.MobileGetProjectTeamCompanies_AWESOMEResponse>().processRequestWrapper(reqInfo);
 				   
 				if (response != null)
 				{
@@ -1563,8 +1563,8 @@ public class DownloadService extends WakefulIntentService
 		{
 			final WebServicesUtil.ProcessRequestResult procRes = new WebServicesUtil.ProcessRequestResult();
 			
-			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamOfficeLocations_AWESOMEResponse, MobileMessages.MobileGetProjectTeamOfficeLocations_AWESOMERequest> reqInfo 
-				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamOfficeLocations_AWESOMEResponse, MobileMessages.MobileGetProjectTeamOfficeLocations_AWESOMERequest>(downloadProjectCommonParameters,
+			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamOfficeLocations_AWESOMEResponse> reqInfo 
+				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamOfficeLocations_AWESOMEResponse>(downloadProjectCommonParameters,
 					downloadProjectCommonParameters.project,
 					false,
 					"DownloadService",
@@ -1580,7 +1580,7 @@ public class DownloadService extends WakefulIntentService
 			
 			for (;;)
 			{
-				response = new WebServices<MobileMessages.MobileGetProjectTeamOfficeLocations_AWESOMEResponse, MobileMessages.MobileGetProjectTeamOfficeLocations_AWESOMERequest>().processRequestWrapper(reqInfo);
+				response = new WebServices<MobileMessages.MobileGetProjectTeamOfficeLocations_AWESOMEResponse>().processRequestWrapper(reqInfo);
 				   
 				if (response != null)
 				{
@@ -1739,8 +1739,8 @@ public class DownloadService extends WakefulIntentService
 			
 			final String ot = "Download project team members";
 
-			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamMembers_AWESOMEResponse, MobileMessages.MobileGetProjectTeamMembers_AWESOMERequest> reqInfo 
-				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamMembers_AWESOMEResponse, MobileMessages.MobileGetProjectTeamMembers_AWESOMERequest>(downloadProjectCommonParameters,
+			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamMembers_AWESOMEResponse> reqInfo 
+				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamMembers_AWESOMEResponse>(downloadProjectCommonParameters,
 					downloadProjectCommonParameters.project,
 					false,
 					"DownloadService",
@@ -1756,7 +1756,7 @@ public class DownloadService extends WakefulIntentService
 			
 			for (;;)
 			{
-				response = new WebServices<MobileMessages.MobileGetProjectTeamMembers_AWESOMEResponse, MobileMessages.MobileGetProjectTeamMembers_AWESOMERequest>().processRequestWrapper(reqInfo);
+				response = new WebServices<MobileMessages.MobileGetProjectTeamMembers_AWESOMEResponse>().processRequestWrapper(reqInfo);
 				   
 				if (response != null)
 				{
@@ -1890,8 +1890,8 @@ public class DownloadService extends WakefulIntentService
 			
 			final String ot = "Download project team group members";
 
-			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroupMembers_AWESOMEResponse, MobileMessages.MobileGetProjectTeamGroupMembers_AWESOMERequest> reqGroupMemberInfo 
-				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroupMembers_AWESOMEResponse, MobileMessages.MobileGetProjectTeamGroupMembers_AWESOMERequest>(downloadProjectCommonParameters,
+			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroupMembers_AWESOMEResponse> reqGroupMemberInfo 
+				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroupMembers_AWESOMEResponse>(downloadProjectCommonParameters,
 					downloadProjectCommonParameters.project,
 					false,
 					"DownloadService",
@@ -1907,7 +1907,7 @@ public class DownloadService extends WakefulIntentService
 			
 			for (;;)
 			{
-				responseGroupMember = new WebServices<MobileMessages.MobileGetProjectTeamGroupMembers_AWESOMEResponse, MobileMessages.MobileGetProjectTeamGroupMembers_AWESOMERequest>().processRequestWrapper(reqGroupMemberInfo);
+				responseGroupMember = new WebServices<MobileMessages.MobileGetProjectTeamGroupMembers_AWESOMEResponse>().processRequestWrapper(reqGroupMemberInfo);
 				   
 				if (responseGroupMember != null)
 				{
@@ -2040,8 +2040,8 @@ public class DownloadService extends WakefulIntentService
 			
 			final String ot = "Download project team groups";
 
-			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroups_AWESOMEResponse, MobileMessages.MobileGetProjectTeamGroups_AWESOMERequest> reqGroupInfo 
-				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroups_AWESOMEResponse, MobileMessages.MobileGetProjectTeamGroups_AWESOMERequest>(downloadProjectCommonParameters,
+			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroups_AWESOMEResponse> reqGroupInfo 
+				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroups_AWESOMEResponse>(downloadProjectCommonParameters,
 					downloadProjectCommonParameters.project,
 					false,
 					"DownloadService",
@@ -2057,7 +2057,7 @@ public class DownloadService extends WakefulIntentService
 			
 			for (;;)
 			{
-				responseGroup = new WebServices<MobileMessages.MobileGetProjectTeamGroups_AWESOMEResponse, MobileMessages.MobileGetProjectTeamGroups_AWESOMERequest>().processRequestWrapper(reqGroupInfo);
+				responseGroup = new WebServices<MobileMessages.MobileGetProjectTeamGroups_AWESOMEResponse>().processRequestWrapper(reqGroupInfo);
 				   
 				if (responseGroup != null)
 				{

@@ -405,8 +405,8 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
                 final boolean async = true;
 
                 @SuppressWarnings("unchecked")
-                final WebServicesUtil.RequestInfo<MobileMessages.NIDGetOrganizationsByNameSearchResponse, MobileMessages.MobileNIDAssociateUserHostRequest> requestDeliverer =
-                        new WebServicesUtil.RequestInfo<MobileMessages.NIDGetOrganizationsByNameSearchResponse, MobileMessages.MobileNIDAssociateUserHostRequest>
+                final WebServicesUtil.RequestInfo<MobileMessages.NIDGetOrganizationsByNameSearchResponse> requestDeliverer =
+                        new WebServicesUtil.RequestInfo<MobileMessages.NIDGetOrganizationsByNameSearchResponse>
                 (
                     null,
                     incOrmLite,
@@ -430,8 +430,8 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
                 requestDeliverer.nidUserToken = _user.getAuthToken(_activity, accountType);
 
                 // We use this to actually execute the request.
-                final WebServices<MobileMessages.NIDGetOrganizationsByNameSearchResponse, MobileMessages.MobileNIDAssociateUserHostRequest> webServices =
-                            new WebServices<MobileMessages.NIDGetOrganizationsByNameSearchResponse, MobileMessages.MobileNIDAssociateUserHostRequest>();
+                final WebServices<MobileMessages.NIDGetOrganizationsByNameSearchResponse> webServices =
+                            new WebServices<MobileMessages.NIDGetOrganizationsByNameSearchResponse>();
                 asyncResponse = webServices.processRequestWrapper(requestDeliverer);
                 if (isCancelled())
                 {
@@ -628,8 +628,8 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
                 final int contentSize = -1;
                 final String tag = TAG;
                 final boolean async = true;
-                WebServicesUtil.RequestInfo<MobileMessages.MobileNIDAssociateUserHostResponse, MobileMessages.MobileNIDAssociateUserHostRequest> deliverer =
-                        new WebServicesUtil.RequestInfo<MobileMessages.MobileNIDAssociateUserHostResponse, MobileMessages.MobileNIDAssociateUserHostRequest>(
+                WebServicesUtil.RequestInfo<MobileMessages.MobileNIDAssociateUserHostResponse> deliverer =
+                        new WebServicesUtil.RequestInfo<MobileMessages.MobileNIDAssociateUserHostResponse>(
                                 null,
                                 incOrmLite,
                                 tag,
@@ -645,8 +645,8 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
                                 request, //Request object
                                 MobileMessages.MobileNIDAssociateUserHostResponse.class //Response Object
                         );
-                WebServices<MobileMessages.MobileNIDAssociateUserHostResponse, MobileMessages.MobileNIDAssociateUserHostRequest> webServices =
-                        new WebServices<MobileMessages.MobileNIDAssociateUserHostResponse, MobileMessages.MobileNIDAssociateUserHostRequest>();
+                WebServices<MobileMessages.MobileNIDAssociateUserHostResponse> webServices =
+                        new WebServices<MobileMessages.MobileNIDAssociateUserHostResponse>();
                 response = webServices.processRequestWrapper(deliverer); //This is what actually makes the request
                 if(response == null)
                 {

@@ -125,7 +125,7 @@ public abstract class TermsAndConditionsNidDialog extends SydavioDialogFragment 
                 final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 
                 final WebServicesUtil.ProcessRequestResult processRequestResult = new WebServicesUtil.ProcessRequestResult();
-                final WebServicesUtil.RequestInfo<MobileMessages.NIDUserTermsStatusRequest, MobileMessages.NIDUserTermsStatusResponse> userTermsRequestInfo = new WebServicesUtil.RequestInfo<MobileMessages.NIDUserTermsStatusRequest, com.Sydavio.Core.Integration.MobileMessages.NIDUserTermsStatusResponse>(
+                final WebServicesUtil.RequestInfo<MobileMessages.NIDUserTermsStatusResponse> userTermsRequestInfo = new WebServicesUtil.RequestInfo<com.Sydavio.Core.Integration.MobileMessages.NIDUserTermsStatusResponse>(
                         null,
                         true,
                         TAG,
@@ -146,7 +146,7 @@ public abstract class TermsAndConditionsNidDialog extends SydavioDialogFragment 
                 userTermsRequestInfo.requestMethod = "GET";
                 userTermsRequestInfo.nameValuePairs = nameValuePairs;
 
-                final WebServices<MobileMessages.NIDUserTermsStatusRequest, MobileMessages.NIDUserTermsStatusResponse> ws = new WebServices<MobileMessages.NIDUserTermsStatusRequest, MobileMessages.NIDUserTermsStatusResponse>();
+                final WebServices<MobileMessages.NIDUserTermsStatusResponse> ws = new WebServices<MobileMessages.NIDUserTermsStatusResponse>();
                 nidUserTermsStatusResponse = (MobileMessages.NIDUserTermsStatusResponse) ws
                         .processRequestWrapper(userTermsRequestInfo);
 
@@ -416,7 +416,7 @@ public abstract class TermsAndConditionsNidDialog extends SydavioDialogFragment 
                 nameValuePairs.add(new BasicNameValuePair("ts_terms", ts));
 
                 final WebServicesUtil.ProcessRequestResult processRequestResult = new WebServicesUtil.ProcessRequestResult();
-                final WebServicesUtil.RequestInfo<MobileMessages.NIDUpdateUserTermsStatusRequest, MobileMessages.NIDUpdateUserTermsStatusResponse> updateUserTermsUpdateUserTermsStatusRequestInfo = new WebServicesUtil.RequestInfo<MobileMessages.NIDUpdateUserTermsStatusRequest, com.Sydavio.Core.Integration.MobileMessages.NIDUpdateUserTermsStatusResponse>(
+                final WebServicesUtil.RequestInfo<MobileMessages.NIDUpdateUserTermsStatusResponse> updateUserTermsUpdateUserTermsStatusRequestInfo = new WebServicesUtil.RequestInfo<com.Sydavio.Core.Integration.MobileMessages.NIDUpdateUserTermsStatusResponse>(
                         null,
                         true,
                         TAG,
@@ -437,7 +437,7 @@ public abstract class TermsAndConditionsNidDialog extends SydavioDialogFragment 
                 updateUserTermsUpdateUserTermsStatusRequestInfo.requestMethod = "POST";
                 updateUserTermsUpdateUserTermsStatusRequestInfo.nameValuePairs = nameValuePairs;
 
-                final WebServices<MobileMessages.NIDUpdateUserTermsStatusRequest, MobileMessages.NIDUpdateUserTermsStatusResponse> ws = new WebServices<MobileMessages.NIDUpdateUserTermsStatusRequest, MobileMessages.NIDUpdateUserTermsStatusResponse>();
+                final WebServices<MobileMessages.NIDUpdateUserTermsStatusResponse> ws = new WebServices<MobileMessages.NIDUpdateUserTermsStatusResponse>();
                 com.Sydavio.Core.Integration.MobileMessages.NIDUpdateUserTermsStatusResponse nidUpdateUserTermsStatusResponse = (com.Sydavio.Core.Integration.MobileMessages.NIDUpdateUserTermsStatusResponse) ws
                         .processRequestWrapper(updateUserTermsUpdateUserTermsStatusRequestInfo);
 

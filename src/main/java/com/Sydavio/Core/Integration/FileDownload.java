@@ -136,7 +136,7 @@ public class FileDownload
 			WebServicesUtil.ProcessRequestResult projFilesResult = new WebServicesUtil.ProcessRequestResult();
 	
 			// Get the details for the request
-			WebServicesUtil.RequestInfo<Project> webApiRequest = new WebServicesUtil.RequestInfo<Project>(
+			WebServicesUtil.RequestInfo<MobileMessages.AppMonDownloadProjectFileResponse> webApiRequest = new WebServicesUtil.RequestInfo<MobileMessages.AppMonDownloadProjectFileResponse>(
 					project, false,
 					// processRequest information
 					TAG, "Record a project file download", true, -1, projFilesResult,
@@ -144,7 +144,7 @@ public class FileDownload
 					null, null, internalWSURL, null, "AppMonDownloadProjectFileRequest", appMonDownloadProjectFileReq, MobileMessages.AppMonDownloadProjectFileResponse.class);
 					
 			// Invoke the WEB api request
-			MobileMessages.AppMonDownloadProjectFileResponse appMonDownloadProjectFileResp = (MobileMessages.AppMonDownloadProjectFileResponse)(new WebServices<Project>().processRequestWrapper(webApiRequest));
+			MobileMessages.AppMonDownloadProjectFileResponse appMonDownloadProjectFileResp = (MobileMessages.AppMonDownloadProjectFileResponse)(new WebServices<MobileMessages.AppMonDownloadProjectFileResponse>().processRequestWrapper(webApiRequest));
 			
 			// Setup the success result
 			if ((appMonDownloadProjectFileResp != null) && appMonDownloadProjectFileResp.IsSuccessResponse())

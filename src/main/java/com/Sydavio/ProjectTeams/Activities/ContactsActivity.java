@@ -448,12 +448,10 @@ public class ContactsActivity extends SydavioActivity implements ContactsMediato
 		final String nixServerName = getNixServerName();
 
 		if(nixServerName==null || (nixServerName!=null && nixServerName.length()==0)){
-			Intent loginIntent = new Intent(this, LoginNidActivity.class);
-			startActivity(loginIntent);
+			startLoginActivity(this);
 		}else{
 			if (currentUser == null) {
-				Intent loginIntent = new Intent(this, LoginNidActivity.class);
-				startActivity(loginIntent);
+				startLoginActivity(this);
 			}
 		}
 		performLogInInitialization();
