@@ -320,7 +320,7 @@ public class DownloadService extends WakefulIntentService
                 downloadProjectCommonParameters.serverName = downloadProjectCommonParameters.dbAdapter.getOrganization(
                         downloadProjectCommonParameters.project.getNidGuid(), downloadProjectCommonParameters.project.getOrganizationGuid()).getServerNameFromAuthUrl();
                 downloadProjectCommonParameters.user = downloadProjectCommonParameters.dbAdapter.getUser(userKey);
-                downloadProjectCommonParameters.token = downloadProjectCommonParameters.user.getAuthToken(this, NidAccountAuthenticatorService.getAccountTypeStatic(context));
+                downloadProjectCommonParameters.token = downloadProjectCommonParameters.dbAdapter.getUserByGuid(downloadProjectCommonParameters.user.getNidGuid(true)).getUserData(this, NidAccountAuthenticatorService.getAccountTypeStatic(context), "token:" + downloadProjectCommonParameters.user.getOrganizationGuid());
 
         		downloadProject(downloadProjectCommonParameters);  		
             } 
@@ -1016,9 +1016,9 @@ public class DownloadService extends WakefulIntentService
         {
         	Log.w(TAG, ex.toString(), ex);
 
-        	sendProgress(downloadProjectCommonParameters, getString(R.string.downloadCanceled, ex.getLocalizedMessage()), DownloadProjectListState.PROJECT);
-            
             dbAdapter.setProjectDownloadState(downloadProjectCommonParameters.projectGuid, downloadProjectCommonParameters.user.getId(), -2);
+
+        	sendProgress(downloadProjectCommonParameters, getString(R.string.downloadCanceled, ex.getLocalizedMessage()), -2);
         }
         catch(Exception ex)
         {

@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationExTest
 {
+	@After
+	public void tearDown()
+	{
+		com.Sydavio.ProjectTeams.Activities.TestSupport.reset();
+	}
+
 	@Test
 	public void startingTheApplicationCreatesTheDatabaseWithItsTables()
 	{

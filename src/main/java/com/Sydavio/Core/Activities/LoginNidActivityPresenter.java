@@ -68,7 +68,7 @@ public class LoginNidActivityPresenter
 
 			User user = DbAdapter.getInstance().getUserWithServerName(server, email);
 			if (user == null)
-				user = new User(server, null, 0, 0, email, null, null, false);
+				user = new User(server, null, 0, 0, email, null, "", false);
 			user.setPassword(_views.getPassword());
 
 			LoginNidTask task = new LoginNidTask(_activity, this);
@@ -220,7 +220,7 @@ public class LoginNidActivityPresenter
 	{
 		User user = dbAdapter.getUser(org.getHostUsername(), nidUserKey, org.getGuid());
 		if (user == null)
-			user = new User(org.getServerNameFromAuthUrl(), org.getGuid(), org.getId(), nidUserKey, org.getHostUsername(), password, null, false);
+			user = new User(org.getServerNameFromAuthUrl(), org.getGuid(), org.getId(), nidUserKey, org.getHostUsername(), password, "", false);
 		else
 			user.setPassword(password);
 

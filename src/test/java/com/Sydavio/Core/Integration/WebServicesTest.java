@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WebServicesTest
 {
+	@After
+	public void tearDown()
+	{
+		com.Sydavio.ProjectTeams.Activities.TestSupport.reset();
+	}
+
 	private static <T extends WebServicesUtil.Response> WebServicesUtil.RequestInfo<T> request(String serverName, String authUrl,
 			String requestType, MobileMessages.Request request, Class<T> responseClass, WebServicesUtil.ProcessRequestResult result)
 	{

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.Sydavio.ProjectTeams.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
+	@After
+	public void tearDown()
+	{
+		TestSupport.reset();
+	}
+
 	@Test
 	public void launcherWithNoSignedInUserShowsTheLoginScreenOnce()
 	{
