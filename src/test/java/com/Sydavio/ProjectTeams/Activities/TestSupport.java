@@ -34,7 +34,7 @@ public class TestSupport
 	/**
 	 * Clears the static state a test leaves behind (the app keeps it for the life of its process;
 	 * Robolectric runs the next test in the same one): the database helper, the running tasks,
-	 * the auto logout and the once-per-login start-up work.
+	 * the ID terms text, the auto logout and the once-per-login start-up work.
 	 */
 	public static void reset()
 	{
@@ -52,6 +52,9 @@ public class TestSupport
 			java.lang.reflect.Field tasks = com.Sydavio.Core.Activities.SydavioActivity.class.getDeclaredField("_runningTasks");
 			tasks.setAccessible(true);
 			((java.util.Map<?, ?>) tasks.get(null)).clear();
+			java.lang.reflect.Field terms = com.Sydavio.Core.Activities.TermsAndConditionsNidDialog.class.getDeclaredField("_termsAndConditions");
+			terms.setAccessible(true);
+			terms.set(null, "");
 			java.lang.reflect.Field autoLogout = SydavioActivity.class.getDeclaredField("_autoLogout");
 			autoLogout.setAccessible(true);
 			autoLogout.set(null, null);
@@ -129,13 +132,19 @@ public class TestSupport
 		return login;
 	}
 
+	/** Taps a dialog's button (its listener runs on the main looper). */
+	public static void press(AlertDialog dialog, int whichButton)
+	{
+		dialog.getButton(whichButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Answers the company user name and password dialog that is showing. */
 	public static void enterCompanyPassword(String password)
 	{
 		AlertDialog dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.requestPassword_Password_EditText)).setText(password);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Runs a DownloadService intent the app started (sendWakefulWork) to its end, as the system would. */
