@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -118,8 +117,6 @@ public class AddConnectionTest
 	public void connectingStoresTheCompanyAndItsTokenAndReturnsHome()
 	{
 		TestSupport.signIn("dave@example.com", "dave-secret");
-		// The stand-in keeps connections until it restarts: on a second run Dave is already connected to Initech.
-		assumeFalse(DbAdapter.getInstance(TestSupport.context()).getOrganizationSuggestion("nid-dave", "org-initech").getClaimed());
 		TestSupport.enterCompanyPassword("acme-dave-pw");
 		AddConnectionActivity activity = openAddConnection().get();
 
