@@ -126,4 +126,15 @@ public class ContactDetailsActivity extends SydavioActivity implements ContactsM
         return _mediator;
     }
 
+    @Override
+    protected boolean allowCurrentProjectNotSet() {
+        // Details are also shown for a company's "All Contacts", where no project is current.
+        return true;
+    }
+
+    @Override
+    protected boolean allowProjectNotDownloaded() {
+        return true;
+    }
+
 }

@@ -150,6 +150,13 @@ public class BrowseTest
 		assertEquals(Arrays.asList("Acme Builders", "Alice Archer", "Bob Baker", "Carol Cole", "Dave Dunn", "Frank Foster",
 				"Glassline Inc", "Grace Green", "Henry Hill", "Irene Ives", "Jack Jones", "Kate King", "Steelworks Ltd"),
 				rows(contacts(activity), CONTACT_NAME));
+
+		// A person's details stay up with no current project.
+		tap(contacts(activity), CONTACT_NAME, "Bob Baker");
+		ContactDetailsActivity bob = Robolectric.buildActivity(ContactDetailsActivity.class,
+				TestSupport.nextStartedActivity(activity, ContactDetailsActivity.class)).setup().get();
+		assertEquals("Bob Baker", bob.getActionBar().getTitle());
+		assertNull(TestSupport.nextStartedActivity(bob, ContactsActivity.class));
 	}
 
 	@Test
@@ -240,15 +247,5 @@ public class BrowseTest
 		Intent details = TestSupport.nextStartedActivity(activity, ContactDetailsActivity.class);
 		assertEquals("c-carol", details.getBundleExtra(ContactDetailsActivity.CONTACT_LIST_ITEM).getString("CONTACT_ID"));
 		assertNull(activity.getCurrentSearchParams());
-	}
-
-	/** The details screen that tapping a row of the Contacts tab opens. */
-	private static ContactDetailsActivity details(ContactsActivity activity, String name)
-	{
-		tap(contacts(activity), CONTACT_NAME, name);
-		Intent intent = TestSupport.nextStartedActivity(activity, ContactDetailsActivity.class);
-		ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
-		TestSupport.waitUntil("the details", () -> true);
-		return details;
 	}
 }
