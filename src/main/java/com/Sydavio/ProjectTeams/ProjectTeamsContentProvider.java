@@ -62,7 +62,7 @@ public class ProjectTeamsContentProvider extends ContentProvider {
 		uriMatcher.addURI(AUTHORITY, "items/#", MATCH.NOTE);
 		uriMatcher.addURI(AUTHORITY, "files", MATCH.FILES);
 		uriMatcher.addURI(AUTHORITY, "files/#", MATCH.FILE);
-		uriMatcher.addURI(AUTHORITY, "relatedfile", MATCH.RELATED_FILE);
+		uriMatcher.addURI(AUTHORITY, "relatedfile/#", MATCH.RELATED_FILE);
 		uriMatcher.addURI(AUTHORITY, "relatedfiles", MATCH.RELATED_FILES);
 		uriMatcher.addURI(AUTHORITY, "errors", MATCH.ERRORS);
 		uriMatcher.addURI(AUTHORITY, "errors/#", MATCH.ERROR);
