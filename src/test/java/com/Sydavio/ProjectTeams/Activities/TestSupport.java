@@ -38,6 +38,9 @@ public class TestSupport
 	 */
 	public static void reset()
 	{
+		// Let the loaders and tasks still running deliver into this test, not the next one.
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil("the background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		if (_db != null)
 			_db.close();
 		_db = null;
