@@ -16,7 +16,6 @@ import android.database.DatabaseUtils;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,54 +53,24 @@ public class BrowseTest
 		TestSupport.reset();
 	}
 
-	/** The home screen as the sign-in opens it, after the download the sign-in started. */
-	private static ActivityController<ContactsActivity> home(LoginNidActivity login)
-	{
-		Intent intent = TestSupport.nextStartedActivity(login, ContactsActivity.class);
-		return Robolectric.buildActivity(ContactsActivity.class, intent).setup();
-	}
-
-	private static ListView list(ContactsActivity activity, String fragmentTag)
-	{
-		Fragment fragment = activity.getFragmentManager().findFragmentByTag(fragmentTag);
-		return fragment.getView().findViewById(android.R.id.list);
-	}
-
 	private static ListView projects(ContactsActivity activity)
 	{
-		return list(activity, "PROJECT_LIST_FRAGMENT");
+		return TestSupport.list(activity, "PROJECT_LIST_FRAGMENT");
 	}
 
 	private static ListView contacts(ContactsActivity activity)
 	{
-		return list(activity, "CONTACT_LIST_FRAGMENT");
+		return TestSupport.list(activity, "CONTACT_LIST_FRAGMENT");
 	}
 
-	/** The row views of a list, once its loader has delivered rows. */
-	private static List<TextView> rowViews(ListView list, int nameId)
+	/** The name views of a list's rows, once its loader has delivered rows. */
+	private static List<TextView> rowViews(ListView list)
 	{
-		TestSupport.waitUntil("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		ListAdapter adapter = list.getAdapter();
+		TestSupport.rows(list, CONTACT_NAME);
 		List<TextView> views = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			views.add(adapter.getView(i, null, list).findViewById(nameId));
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			views.add(list.getAdapter().getView(i, null, list).findViewById(CONTACT_NAME));
 		return views;
-	}
-
-	private static List<String> rows(ListView list, int nameId)
-	{
-		List<String> names = new ArrayList<>();
-		for (TextView view : rowViews(list, nameId))
-			names.add(view.getText().toString());
-		return names;
-	}
-
-	private static void tap(ListView list, int nameId, String name)
-	{
-		int position = rows(list, nameId).indexOf(name);
-		assertTrue(name + " in " + rows(list, nameId), position >= 0);
-		list.performItemClick(null, position, list.getAdapter().getItemId(position));
-		TestSupport.waitUntil("the tap", () -> true);
 	}
 
 	private static String title(ContactsActivity activity)
@@ -125,23 +94,23 @@ public class BrowseTest
 	@Test
 	public void tappingAProjectShowsItsTeamAndAllContactsShowsTheCompanys()
 	{
-		ContactsActivity activity = home(TestSupport.signInAndDownload()).get();
+		ContactsActivity activity = TestSupport.home(TestSupport.signInAndDownload()).get();
 		DbAdapter db = DbAdapter.getInstance(activity);
 		assertEquals(R.string.contactsActivity_Tabs_Projects, activity.TabStringResourceId);
-		assertEquals(Arrays.asList("All contacts", "Harbor Tower", "Oak School", "River Bridge"), rows(projects(activity), PROJECT_NAME));
+		assertEquals(Arrays.asList("All contacts", "Harbor Tower", "Oak School", "River Bridge"), TestSupport.rows(projects(activity), PROJECT_NAME));
 
-		tap(projects(activity), PROJECT_NAME, "Oak School");
+		TestSupport.tap(projects(activity), PROJECT_NAME, "Oak School");
 
 		assertEquals("p-school", db.getCurrentProject().getGuid());
 		assertEquals(R.string.contactsActivity_Tabs_Contacts, activity.TabStringResourceId);
 		assertEquals("Contacts in Oak School", title(activity));
 		assertEquals(Arrays.asList("Acme Builders", "Alice Archer", "Glassline Inc", "Grace Green", "Jack Jones"),
-				rows(contacts(activity), CONTACT_NAME));
+				TestSupport.rows(contacts(activity), CONTACT_NAME));
 
 		// River Bridge's terms are the next test's; here they count as accepted.
 		TestSupport.db().execSQL("UPDATE projects SET need_to_accept_terms_and_conditions=0");
 		selectTab(activity, 0);
-		tap(projects(activity), PROJECT_NAME, "All contacts");
+		TestSupport.tap(projects(activity), PROJECT_NAME, "All contacts");
 
 		assertNull(db.getCurrentProject());
 		assertEquals("org-acme", db.getCurrentOrganization(db.getUserCurrent()).getGuid());
@@ -149,10 +118,10 @@ public class BrowseTest
 		TestSupport.waitUntil("Acme's contacts", () -> contacts(activity).getAdapter().getCount() == 13);
 		assertEquals(Arrays.asList("Acme Builders", "Alice Archer", "Bob Baker", "Carol Cole", "Dave Dunn", "Frank Foster",
 				"Glassline Inc", "Grace Green", "Henry Hill", "Irene Ives", "Jack Jones", "Kate King", "Steelworks Ltd"),
-				rows(contacts(activity), CONTACT_NAME));
+				TestSupport.rows(contacts(activity), CONTACT_NAME));
 
 		// A person's details stay up with no current project.
-		tap(contacts(activity), CONTACT_NAME, "Bob Baker");
+		TestSupport.tap(contacts(activity), CONTACT_NAME, "Bob Baker");
 		ContactDetailsActivity bob = Robolectric.buildActivity(ContactDetailsActivity.class,
 				TestSupport.nextStartedActivity(activity, ContactDetailsActivity.class)).setup().get();
 		assertEquals("Bob Baker", bob.getActionBar().getTitle());
@@ -162,9 +131,9 @@ public class BrowseTest
 	@Test
 	public void decliningAProjectsTermsLeavesItsListEmptyAndGoesBackToProjects()
 	{
-		ContactsActivity activity = home(TestSupport.signInAndDownload()).get();
+		ContactsActivity activity = TestSupport.home(TestSupport.signInAndDownload()).get();
 
-		tap(projects(activity), PROJECT_NAME, "River Bridge");
+		TestSupport.tap(projects(activity), PROJECT_NAME, "River Bridge");
 		AlertDialog dialog = TestSupport.latestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -184,14 +153,14 @@ public class BrowseTest
 		LoginNidActivity login = TestSupport.signIn("gus@example.com", "gus-secret");
 		TestSupport.enterCompanyPassword("acme-gus-pw");
 		TestSupport.runDownload(shadowOf(login.getApplication()).getNextStartedService());
-		ContactsActivity activity = home(login).get();
+		ContactsActivity activity = TestSupport.home(login).get();
 		assertEquals(1, flag("p-bridge"));
 
-		tap(projects(activity), PROJECT_NAME, "River Bridge");
+		TestSupport.tap(projects(activity), PROJECT_NAME, "River Bridge");
 		TestSupport.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		assertEquals(Arrays.asList("Acme Builders", "Alice Archer", "Dave Dunn", "Frank Foster", "Kate King", "Site Team",
-				"Steelworks Ltd"), rows(contacts(activity), CONTACT_NAME));
+				"Steelworks Ltd"), TestSupport.rows(contacts(activity), CONTACT_NAME));
 		assertEquals(0, flag("p-bridge"));
 		// The acceptance reached the server: a new download keeps the project accepted.
 		AtomicBoolean accepted = new AtomicBoolean();
@@ -205,12 +174,12 @@ public class BrowseTest
 	@Test
 	public void theTeamListIsSortedByFirstNameWithCompaniesBoldAndGroupsBoldItalic()
 	{
-		ContactsActivity activity = home(TestSupport.signInAndDownload()).get();
+		ContactsActivity activity = TestSupport.home(TestSupport.signInAndDownload()).get();
 
-		tap(projects(activity), PROJECT_NAME, "Harbor Tower");
+		TestSupport.tap(projects(activity), PROJECT_NAME, "Harbor Tower");
 
-		List<TextView> views = rowViews(contacts(activity), CONTACT_NAME);
-		assertEquals(TOWER, rows(contacts(activity), CONTACT_NAME));
+		List<TextView> views = rowViews(contacts(activity));
+		assertEquals(TOWER, TestSupport.rows(contacts(activity), CONTACT_NAME));
 		assertEquals(Typeface.BOLD, views.get(TOWER.indexOf("Acme Builders")).getTypeface().getStyle());
 		assertEquals(Typeface.BOLD_ITALIC, views.get(TOWER.indexOf("Architects")).getTypeface().getStyle());
 		assertNull(views.get(TOWER.indexOf("Alice Archer")).getTypeface());
@@ -219,10 +188,10 @@ public class BrowseTest
 	@Test
 	public void searchFiltersTheListAndSuggestionsAnswerATypedPrefix()
 	{
-		ActivityController<ContactsActivity> controller = home(TestSupport.signInAndDownload());
+		ActivityController<ContactsActivity> controller = TestSupport.home(TestSupport.signInAndDownload());
 		ContactsActivity activity = controller.get();
-		tap(projects(activity), PROJECT_NAME, "Harbor Tower");
-		assertEquals(TOWER, rows(contacts(activity), CONTACT_NAME));
+		TestSupport.tap(projects(activity), PROJECT_NAME, "Harbor Tower");
+		assertEquals(TOWER, TestSupport.rows(contacts(activity), CONTACT_NAME));
 
 		Uri uri = Uri.parse("content://com.Sydavio.ProjectTeams.SuggestionProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY)
 				.buildUpon().appendQueryParameter(SearchManager.SUGGEST_PARAMETER_LIMIT, "50").build();
@@ -241,7 +210,7 @@ public class BrowseTest
 
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ar"));
 		TestSupport.waitUntil("the filtered list", () -> contacts(activity).getAdapter().getCount() == 3);
-		assertEquals(Arrays.asList("Alice Archer", "Architects", "Carol Cole"), rows(contacts(activity), CONTACT_NAME));
+		assertEquals(Arrays.asList("Alice Archer", "Architects", "Carol Cole"), TestSupport.rows(contacts(activity), CONTACT_NAME));
 
 		controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra(SearchManager.EXTRA_DATA_KEY, "c-carol"));
 		Intent details = TestSupport.nextStartedActivity(activity, ContactDetailsActivity.class);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,37 +41,9 @@ public class ContactDetailsTest
 	/** The Contacts tab of the home screen, with alice's Harbor Tower picked on the Projects tab. */
 	private static ContactsActivity harborTower()
 	{
-		Intent home = TestSupport.nextStartedActivity(TestSupport.signInAndDownload(), ContactsActivity.class);
-		ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class, home).setup().get();
-		tap(list(activity, "PROJECT_LIST_FRAGMENT"), R.id.projectListItem_Label_Name, "Harbor Tower");
+		ContactsActivity activity = TestSupport.home(TestSupport.signInAndDownload()).get();
+		TestSupport.tap(TestSupport.list(activity, "PROJECT_LIST_FRAGMENT"), R.id.projectListItem_Label_Name, "Harbor Tower");
 		return activity;
-	}
-
-	private static ListView list(ContactsActivity activity, String fragmentTag)
-	{
-		return activity.getFragmentManager().findFragmentByTag(fragmentTag).getView().findViewById(android.R.id.list);
-	}
-
-	/** The texts of a list's rows (null for a header row), once its loader has delivered rows. */
-	private static List<String> rows(ListView list, int textId)
-	{
-		TestSupport.waitUntil("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
-		ListAdapter adapter = list.getAdapter();
-		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++)
-		{
-			TextView text = adapter.getView(i, null, list).findViewById(textId);
-			texts.add(text == null ? null : text.getText().toString());
-		}
-		return texts;
-	}
-
-	private static void tap(ListView list, int textId, String text)
-	{
-		int position = rows(list, textId).indexOf(text);
-		assertTrue(text + " in " + rows(list, textId), position >= 0);
-		list.performItemClick(null, position, list.getAdapter().getItemId(position));
-		TestSupport.waitUntil("the tap", () -> true);
 	}
 
 	/** Opens the details screen a started intent asks for, as the system would. */
@@ -86,7 +57,7 @@ public class ContactDetailsTest
 	/** Taps a row of the Contacts tab; the details screen it starts. */
 	private static ContactDetailsActivity details(ContactsActivity activity, String name)
 	{
-		tap(list(activity, "CONTACT_LIST_FRAGMENT"), R.id.contactListItem_Label_Name, name);
+		TestSupport.tap(TestSupport.list(activity, "CONTACT_LIST_FRAGMENT"), R.id.contactListItem_Label_Name, name);
 		return open(TestSupport.nextStartedActivity(activity, ContactDetailsActivity.class));
 	}
 
@@ -175,16 +146,16 @@ public class ContactDetailsTest
 				texts(offices, R.id.contactPhoneDetailsPhoneNumberTextView));
 		ListView acmePeople = acme.findViewById(android.R.id.list);
 		assertEquals(Arrays.asList(null, "Alice Archer", "Bob Baker", "Carol Cole", "Dave Dunn", "Jack Jones"),
-				rows(acmePeople, R.id.contactListItem_Label_Name));
-		tap(acmePeople, R.id.contactListItem_Label_Name, "Bob Baker");
+				TestSupport.rows(acmePeople, R.id.contactListItem_Label_Name));
+		TestSupport.tap(acmePeople, R.id.contactListItem_Label_Name, "Bob Baker");
 		assertEquals("c-bob", extra(nextStarted(acme), "CONTACT_ID"));
 
 		ContactDetailsActivity engineers = details(activity, "Engineers");
 		assertEquals("Engineers", engineers.getActionBar().getTitle());
 		ListView members = engineers.findViewById(R.id.itemDetailsFragment_PtmMemberList);
-		assertEquals(Arrays.asList("Henry Hill", "Irene Ives", "Jack Jones", "Kate King"), rows(members, R.id.contactListItem_Label_Name));
+		assertEquals(Arrays.asList("Henry Hill", "Irene Ives", "Jack Jones", "Kate King"), TestSupport.rows(members, R.id.contactListItem_Label_Name));
 		assertEquals(Arrays.asList("Steelworks Ltd", "Glassline Inc", "Acme Builders", "Steelworks Ltd"),
-				rows(members, R.id.contactListItem_Label_Secondary));
+				TestSupport.rows(members, R.id.contactListItem_Label_Secondary));
 		assertTrue(sendMailShown(engineers));
 	}
 
@@ -226,7 +197,7 @@ public class ContactDetailsTest
 		assertEquals("http://steelworks.example", web.getDataString());
 
 		ContactDetailsActivity engineers = details(activity, "Engineers");
-		rows(engineers.findViewById(R.id.itemDetailsFragment_PtmMemberList), R.id.contactListItem_Label_Name);
+		TestSupport.rows(engineers.findViewById(R.id.itemDetailsFragment_PtmMemberList), R.id.contactListItem_Label_Name);
 		shadowOf(engineers).clickMenuItem(R.id.menu_actionbar_sendmail);
 		Intent groupMail = nextStarted(engineers).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, groupMail.getAction());

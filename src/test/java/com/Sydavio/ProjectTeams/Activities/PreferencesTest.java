@@ -18,13 +18,11 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.Sydavio.ProjectTeams.DbAdapter;
 import com.Sydavio.ProjectTeams.DownloadService;
 import com.Sydavio.ProjectTeams.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,8 +48,7 @@ public class PreferencesTest
 	/** Alice signed in and her projects downloaded, on the home screen the sign-in started. */
 	private static ActivityController<ContactsActivity> homeAfterSignIn()
 	{
-		LoginNidActivity login = TestSupport.signInAndDownload();
-		return Robolectric.buildActivity(ContactsActivity.class, TestSupport.nextStartedActivity(login, ContactsActivity.class)).setup();
+		return TestSupport.home(TestSupport.signInAndDownload());
 	}
 
 	/** The Preferences screen, opened from the action bar's menu item. */
@@ -93,31 +90,6 @@ public class PreferencesTest
 		idle();
 	}
 
-	private static void tapButton(AlertDialog dialog, int button)
-	{
-		dialog.getButton(button).performClick();
-		idle();
-	}
-
-	/** The texts of the given view in the rows of the list the activity shows. */
-	private static List<String> rows(Activity activity, int textViewId)
-	{
-		ListView list = activity.findViewById(android.R.id.list);
-		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textViewId)).getText().toString());
-		return texts;
-	}
-
-	private static void tapRow(Activity activity, int textViewId, String text)
-	{
-		TestSupport.waitUntil("a row " + text, () -> rows(activity, textViewId).contains(text));
-		ListView list = activity.findViewById(android.R.id.list);
-		int position = rows(activity, textViewId).indexOf(text);
-		list.performItemClick(null, position, list.getAdapter().getItemId(position));
-		idle();
-	}
-
 	private static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
@@ -134,10 +106,10 @@ public class PreferencesTest
 		ActivityController<ContactsActivity> home = homeAfterSignIn();
 		// The stand-in's names all begin with the same letter; one that does not shows the order.
 		TestSupport.db().execSQL("UPDATE contacts SET last_name='Zimmer' WHERE contact_id='c-alice'");
-		tapRow(home.get(), R.id.projectListItem_Label_Name, "Harbor Tower");
-		TestSupport.waitUntil("the team", () -> rows(home.get(), R.id.contactListItem_Label_Name).contains("Bob Baker"));
+		TestSupport.tap(TestSupport.list(home.get(), "PROJECT_LIST_FRAGMENT"), R.id.projectListItem_Label_Name, "Harbor Tower");
+		TestSupport.waitUntil("the team", () -> TestSupport.rows(TestSupport.list(home.get(), "CONTACT_LIST_FRAGMENT"), R.id.contactListItem_Label_Name).contains("Bob Baker"));
 		assertEquals(Arrays.asList("Acme Builders", "Alice Zimmer", "Architects", "Bob Baker"),
-				rows(home.get(), R.id.contactListItem_Label_Name).subList(0, 4));
+				TestSupport.rows(TestSupport.list(home.get(), "CONTACT_LIST_FRAGMENT"), R.id.contactListItem_Label_Name).subList(0, 4));
 
 		PreferencesActivity preferences = openPreferences(home.get());
 		home.pause().stop();
@@ -150,8 +122,8 @@ public class PreferencesTest
 		preferences.finish();
 		home.restart().resume();
 
-		TestSupport.waitUntil("the new order", () -> rows(home.get(), R.id.contactListItem_Label_Name).contains("Zimmer, Alice"));
-		List<String> names = rows(home.get(), R.id.contactListItem_Label_Name);
+		TestSupport.waitUntil("the new order", () -> TestSupport.rows(TestSupport.list(home.get(), "CONTACT_LIST_FRAGMENT"), R.id.contactListItem_Label_Name).contains("Zimmer, Alice"));
+		List<String> names = TestSupport.rows(TestSupport.list(home.get(), "CONTACT_LIST_FRAGMENT"), R.id.contactListItem_Label_Name);
 		assertEquals(Arrays.asList("Acme Builders", "Architects", "Baker, Bob"), names.subList(0, 3));
 		assertEquals("Zimmer, Alice", names.get(names.size() - 1));
 	}
@@ -164,7 +136,7 @@ public class PreferencesTest
 		tapPreference(preferences, R.string.preference_key_clearData);
 		AlertDialog confirm = TestSupport.latestDialog();
 		assertEquals(preferences.getString(R.string.clearDataConfirmation), shadowOf(confirm).getMessage().toString());
-		tapButton(confirm, DialogInterface.BUTTON_POSITIVE);
+		TestSupport.press(confirm, DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(0, count("projects"));
 		assertEquals(0, count("project_team_members"));
@@ -186,7 +158,7 @@ public class PreferencesTest
 
 		tapPreference(preferences, R.string.prefNixServer);
 		((EditTextPreference) preferences.findPreference(preferences.getString(R.string.prefNixServer))).getEditText().setText("teams.example.com");
-		tapButton(TestSupport.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		TestSupport.press(TestSupport.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals("teams.example.com", summary(preferences, R.string.prefNixServer));
 		assertEquals(0, count("projects"));

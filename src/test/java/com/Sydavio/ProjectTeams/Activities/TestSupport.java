@@ -167,6 +167,40 @@ public class TestSupport
 		return login;
 	}
 
+	/** The home screen the sign-in started. */
+	public static org.robolectric.android.controller.ActivityController<ContactsActivity> home(LoginNidActivity login)
+	{
+		return Robolectric.buildActivity(ContactsActivity.class, nextStartedActivity(login, ContactsActivity.class)).setup();
+	}
+
+	/** The list of a fragment of the home screen ("PROJECT_LIST_FRAGMENT" or "CONTACT_LIST_FRAGMENT"). */
+	public static android.widget.ListView list(ContactsActivity activity, String fragmentTag)
+	{
+		return activity.getFragmentManager().findFragmentByTag(fragmentTag).getView().findViewById(android.R.id.list);
+	}
+
+	/** The texts of a list's rows (null for a header row), once its loader has delivered rows. */
+	public static java.util.List<String> rows(android.widget.ListView list, int textId)
+	{
+		waitUntil("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+		java.util.List<String> texts = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			android.widget.TextView text = list.getAdapter().getView(i, null, list).findViewById(textId);
+			texts.add(text == null ? null : text.getText().toString());
+		}
+		return texts;
+	}
+
+	/** Taps the row showing this text. */
+	public static void tap(android.widget.ListView list, int textId, String text)
+	{
+		int position = rows(list, textId).indexOf(text);
+		assertTrue(text + " in " + rows(list, textId), position >= 0);
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The next started activity of the given class, skipping others; null if there is none. */
 	public static Intent nextStartedActivity(Activity activity, Class<? extends Activity> activityClass)
 	{
