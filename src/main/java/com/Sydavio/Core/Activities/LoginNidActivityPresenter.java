@@ -68,7 +68,7 @@ public class LoginNidActivityPresenter
 
 			User user = DbAdapter.getInstance().getUserWithServerName(server, email);
 			if (user == null)
-				user = new User(server, null, 0, 0, email, null, "", false);
+				user = new User(server, "", 0, 0, email, null, "", false);
 			user.setPassword(_views.getPassword());
 
 			LoginNidTask task = new LoginNidTask(_activity, this);
@@ -129,7 +129,7 @@ public class LoginNidActivityPresenter
 
 	/**
 	 * Stores the signed-in ID user, its account, connections and suggestions, then asks for the
-	 * password of each connected company that has none stored yet.
+	 * password of each connected company.
 	 * @param userInfo the ID service's answer; null when the server could not be reached and the
 	 *                 local account's password was accepted instead.
 	 */
@@ -162,8 +162,7 @@ public class LoginNidActivityPresenter
 		{
 			Organization org = new Organization(userInfo, connection, user.getId());
 			dbAdapter.saveOrganization(org);
-			if (user.getUserData(activity, accountType, "token:" + org.getGuid()) == null)
-				needPassword.add(org);
+			needPassword.add(org);
 		}
 		for (MobileMessages.SuggestedConnectionInfo1000 suggestion : userInfo.suggestions)
 			dbAdapter.saveOrganizationSuggestion(new OrganizationSuggestion(userInfo, suggestion, user.getId()));

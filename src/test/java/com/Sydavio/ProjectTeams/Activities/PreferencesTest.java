@@ -148,6 +148,10 @@ public class PreferencesTest
 		assertEquals(preferences.getString(R.string.clearDataAllProjectsDeleted), ShadowToast.getTextOfLatestToast());
 		assertNull(DbAdapter.getInstance(preferences).getUserCurrent());
 		assertNotNull(TestSupport.nextStartedActivity(preferences, LoginNidActivity.class));
+
+		// Signing in again asks for the company password again, and the download brings the projects back.
+		TestSupport.signInAndDownload();
+		assertEquals(3, count("projects"));
 	}
 
 	@Test

@@ -73,4 +73,34 @@ public class SignInTest
 		assertEquals(login.getString(R.string.error_WebServices_InvalidLogin), shadowOf(dialog).getMessage().toString());
 		assertNull(DbAdapter.getInstance(login).getUserCurrent());
 	}
+
+	@Test
+	public void withTheIdServerDownTheLocalAccountSignsInWithItsOwnPasswordOnly()
+	{
+		TestSupport.signIn("alice@example.com", "alice-secret");
+		TestSupport.enterCompanyPassword("acme-alice-pw");
+		SydavioActivity.logoutStatic(TestSupport.context(), false);
+		// The ID server can't be reached: every HTTPS connection, localhost's too, goes to a proxy that is not there.
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", "1");
+		System.setProperty("http.nonProxyHosts", "");
+		try
+		{
+			LoginNidActivity login = TestSupport.signIn("alice@example.com", "wrong");
+			assertEquals(login.getString(R.string.login_Message_ServerDownLoginInvalid, "localhost"),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertNull(DbAdapter.getInstance(login).getUserCurrent());
+
+			login = TestSupport.signIn("alice@example.com", "alice-secret");
+			assertEquals("alice@example.com", DbAdapter.getInstance(login).getUserCurrent().getUsername());
+			assertNotNull(TestSupport.nextStartedActivity(login, ContactsActivity.class));
+			assertTrue(login.isFinishing());
+		}
+		finally
+		{
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+			System.clearProperty("http.nonProxyHosts");
+		}
+	}
 }
