@@ -174,10 +174,12 @@ public abstract class SydavioActivity extends com.Sydavio.Core.Activities.Sydavi
 		context.startActivity(getLoginActivityIntent());
 	}
 
+	/** The Projects tab, which downloads the project list when it starts. */
 	@Override
 	public Intent getProjectDownloadActivityIntent()
 	{
-		return new Intent(this, ContactsActivity.class);
+		ContactsActivity.setPerformLogInInitialization(true);
+		return new Intent(this, ContactsActivity.class).putExtra(ContactsActivity.LAST_TAB, R.string.contactsActivity_Tabs_Projects);
 	}
 
 	@Override

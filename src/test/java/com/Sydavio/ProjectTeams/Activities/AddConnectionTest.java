@@ -13,7 +13,6 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -131,15 +130,16 @@ public class AddConnectionTest
 		Account account = AccountManager.get(activity).getAccountsByType(activity.getString(R.string.NID_ACCOUNT_TYPE))[0];
 		assertEquals("dave.initech;initech-dave-pw", AccountManager.get(activity).getUserData(account, "token:org-initech"));
 		Intent home = TestSupport.nextStartedActivity(activity, ContactsActivity.class);
-		assertNotNull(home);
 
-		// Initech's projects come with the next download, which "update device" on the Projects tab starts.
+		// The home screen opens on the Projects tab, not on Acme's contacts, and downloads the project list, Initech's projects with it.
+		db.setCurrentOrganization("org-acme");
 		shadowOf(activity.getApplication()).clearStartedServices();
 		ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, home).setup().get();
-		shadowOf(contacts).clickMenuItem(R.id.menu_actionbar_updatedevice);
+		assertEquals(R.string.contactsActivity_Tabs_Projects, contacts.TabStringResourceId);
 		TestSupport.runDownload(shadowOf(activity.getApplication()).getNextStartedService());
-		assertEquals(1, DatabaseUtils.longForQuery(TestSupport.db(),
-				"SELECT count(*) FROM projects WHERE guid='p-campus' AND organization_guid='org-initech'", null));
+		ListView projects = TestSupport.list(contacts, "PROJECT_LIST_FRAGMENT");
+		TestSupport.waitUntil("Initech's projects", () -> TestSupport.rows(projects, R.id.projectListItem_Label_Name).contains("Initech Campus"));
+		assertTrue(TestSupport.rows(projects, R.id.projectListItem_Label_SectionHeader).contains("Initech Architects"));
 	}
 
 	@Test
