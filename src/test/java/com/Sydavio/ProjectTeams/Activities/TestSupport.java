@@ -38,9 +38,17 @@ public class TestSupport
 	 */
 	public static void reset()
 	{
-		// Let the loaders and tasks still running deliver into this test, not the next one.
+		// Let the loaders and tasks still running deliver into this test, not the next one: wait for two polls in a row
+		// that find no task running or ended since the poll before (a task just handed to the pool is not counted active yet).
 		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitUntil("the background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		long[] completedAndQuietPolls = { -1, 0 };
+		waitUntil("the background tasks", () -> {
+			long completed = pool.getCompletedTaskCount();
+			boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && completed == completedAndQuietPolls[0];
+			completedAndQuietPolls[0] = completed;
+			completedAndQuietPolls[1] = quiet ? completedAndQuietPolls[1] + 1 : 0;
+			return completedAndQuietPolls[1] >= 2;
+		});
 		if (_db != null)
 			_db.close();
 		_db = null;
