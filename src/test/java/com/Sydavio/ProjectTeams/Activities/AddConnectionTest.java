@@ -105,7 +105,8 @@ public class AddConnectionTest
 
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "in"));
 		TestSupport.waitForTask(activity, "TASK_SEARCH_CONNECTION");
-		waitForList(activity);
+		// The list reloads after the search task; until then it shows the companies from before.
+		TestSupport.waitUntil("the search results", () -> !companies(activity).isEmpty() && !companies(activity).contains("Acme Builders"));
 
 		assertEquals(List.of("Globex Engineering", "Initech Architects"), companies(activity));
 		assertEquals(activity.getString(R.string.addConnection_Label_SearchTitle),
