@@ -41,13 +41,14 @@ public class TestSupport
 		// Let the loaders and tasks still running deliver into this test, not the next one: wait for two polls in a row
 		// that find no task running or ended since the poll before (a task just handed to the pool is not counted active yet).
 		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long[] completedAndQuietPolls = { -1, 0 };
+		long[] lastCompleted = { -1 };
+		int[] quietPolls = { 0 };
 		waitUntil("the background tasks", () -> {
 			long completed = pool.getCompletedTaskCount();
-			boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && completed == completedAndQuietPolls[0];
-			completedAndQuietPolls[0] = completed;
-			completedAndQuietPolls[1] = quiet ? completedAndQuietPolls[1] + 1 : 0;
-			return completedAndQuietPolls[1] >= 2;
+			boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && completed == lastCompleted[0];
+			lastCompleted[0] = completed;
+			quietPolls[0] = quiet ? quietPolls[0] + 1 : 0;
+			return quietPolls[0] >= 2;
 		});
 		if (_db != null)
 			_db.close();
