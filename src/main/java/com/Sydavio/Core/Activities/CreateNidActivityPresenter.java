@@ -154,6 +154,7 @@ public class CreateNidActivityPresenter implements DialogInterface.OnClickListen
 	{
 		private SydavioActivity _activity;
 		private CreateNidActivityPresenter _createNidActivityPresenter;
+		private Exception _error;
 		
     	public CreateNidTask(SydavioActivity activity, CreateNidActivityPresenter createNidActivityPresenter) 
     	{
@@ -215,6 +216,7 @@ public class CreateNidActivityPresenter implements DialogInterface.OnClickListen
 			catch (Exception ex) 
 			{
 				Log.e(TAG, "Error in CreateNidTask.", ex);
+				_error = ex;
 			}
 			
 			return null;
@@ -229,6 +231,8 @@ public class CreateNidActivityPresenter implements DialogInterface.OnClickListen
 			if (!this.isCancelled() && response != null)
 			{
 				Context context = this.getCurrentContext();
+				if (context instanceof SydavioActivity)
+					_activity = (SydavioActivity)context;
 
 				if (response.IsSuccessResponse())
 				{
@@ -263,6 +267,13 @@ public class CreateNidActivityPresenter implements DialogInterface.OnClickListen
 						UiUtils.displayMessageDialog(_activity, 0, R.string.createSydavioId_Label_Title_Create, response.GetErrorString(_activity), R.string.ok);
 					}
 				}
+			}
+			else if (!this.isCancelled() && _error != null)
+			{
+				Context context = this.getCurrentContext();
+				if (context instanceof SydavioActivity)
+					_activity = (SydavioActivity)context;
+				UiUtils.displayError(TAG, "There was a problem creating the Sydavio ID.", _activity, _error);
 			}
 		}
 	}

@@ -73,6 +73,17 @@ public class SydavioIdTest
 		assertNull(TestSupport.nextStartedActivity(create, LoginNidActivity.class));
 	}
 
+	@Test
+	public void createIdSaysSoWhenTheServerCannotBeReached()
+	{
+		CreateNidActivity create = createId("new" + System.nanoTime() + "@example.com", "Nora", "New");
+		TestSupport.setServer("localhost:1");
+		confirm(create);
+
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There was a problem creating the Sydavio ID."));
+		assertNull(TestSupport.nextStartedActivity(create, LoginNidActivity.class));
+	}
+
 	/** Signs in an ID user who has not accepted the ID terms and opens the home screen, which shows them. */
 	private static ContactsActivity homeWithIdTerms(String email, String password, String companyPassword)
 	{
