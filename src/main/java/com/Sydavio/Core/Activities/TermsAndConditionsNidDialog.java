@@ -282,7 +282,7 @@ public abstract class TermsAndConditionsNidDialog extends SydavioDialogFragment 
 
             if (!_isUsingDialogButtons)
             {
-                getDialog().setTitle(_termsAndConditionsDialog_Title_StringId);
+                _this.getDialog().setTitle(_termsAndConditionsDialog_Title_StringId);
                 displayTermsAndConditions();
                 ((Button) _view.findViewById(_termsAndConditionsDialog_Button_Accept)).setOnClickListener(this);
                 ((Button) _view.findViewById(_termsAndConditionsDialog_Button_Decline)).setOnClickListener(this);
