@@ -21,6 +21,7 @@ public abstract class ImageWorker
 		Bitmap cached = _cache.get(key);
 		if (cached != null)
 		{
+			imageView.setTag(key);
 			imageView.setImageBitmap(cached);
 			return;
 		}
