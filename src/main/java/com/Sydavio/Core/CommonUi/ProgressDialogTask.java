@@ -16,6 +16,7 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
 	private String _title;
 	private String _message;
 	private Result _taskResult;
+	private boolean _isComplete;
 
 	public void createProgressDialog(Context context, int titleId, int messageId)
 	{
@@ -39,7 +40,11 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
 		_context = context;
 
 		// check whether our task is already complete
-		if (_taskResult != null) onSafePostExecute(_taskResult);
+		if (_isComplete)
+		{
+			onSafePostExecute(_taskResult);
+			return;
+		}
 		_progressDialog = new ProgressDialog(_context);
 		_progressDialog.setTitle(_title);
 		_progressDialog.setMessage(_message);
@@ -77,6 +82,7 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
 	protected void onPostExecute(Result result)
 	{
 		_taskResult = result;
+		_isComplete = true;
 		super.onPostExecute(result);
 		if (_context == null) return;
 		onSafePostExecute(result);
