@@ -46,6 +46,7 @@ import com.Sydavio.Core.Utilities.JavaUtils;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -1002,31 +1003,31 @@ public class UiUtils
         }
         else if (bytes.divide(ONE_ZB).compareTo(BigInteger.ZERO) > 0)
         {
-            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_ZB), 4)) + " ZB";
+            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_ZB), 4, RoundingMode.HALF_UP)) + " ZB";
         }
         else if (bytes.divide(ONE_EB).compareTo(BigInteger.ZERO) > 0)
         {
-            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_EB), 4)) + " EB";
+            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_EB), 4, RoundingMode.HALF_UP)) + " EB";
         }
         else if (bytes.divide(ONE_PB).compareTo(BigInteger.ZERO) > 0)
         {
-            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_PB), 4)) + " PB";
+            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_PB), 4, RoundingMode.HALF_UP)) + " PB";
         }
         else if (bytes.divide(ONE_TB).compareTo(BigInteger.ZERO) > 0)
         {
-            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_TB), 4)) + " TB";
+            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_TB), 4, RoundingMode.HALF_UP)) + " TB";
         }
         else if (bytes.divide(ONE_GB).compareTo(BigInteger.ZERO) > 0)
         {
-            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_GB), 4)) + " GB";
+            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_GB), 4, RoundingMode.HALF_UP)) + " GB";
         }
         else if (bytes.divide(ONE_MB).compareTo(BigInteger.ZERO) > 0)
         {
-            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_MB), 4)) + " MB";
+            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_MB), 4, RoundingMode.HALF_UP)) + " MB";
         }
         else if (bytes.divide(ONE_KB).compareTo(BigInteger.ZERO) > 0)
         {
-            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_KB), 4)) + " KB";
+            returnValue = getThreeSigFigs(bigBytes.divide(new BigDecimal(ONE_KB), 4, RoundingMode.HALF_UP)) + " KB";
         }
         else
         {
