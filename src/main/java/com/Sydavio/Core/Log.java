@@ -194,7 +194,7 @@ public class Log
 
     public static void logStackTrace(Level level, String tag, StackTraceElement[] stackTrace)
     {
-        if (stackTrace.length == 0)
+        if (!loggingConfigured || stackTrace.length == 0)
             return;
         for (StackTraceElement ste : stackTrace)
         {
