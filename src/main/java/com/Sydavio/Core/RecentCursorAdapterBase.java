@@ -86,8 +86,8 @@ public abstract class RecentCursorAdapterBase extends BaseAdapter {
             return 3;
         }
         else{
-            //content views only
-            return 1;
+            //Content views only, but content rows still use type 2 so all three types are counted.
+            return 3;
         }
     }
 
