@@ -504,7 +504,8 @@ public class Contact extends Item {
      * @return the NixUser
      */
     public boolean getNixUser() {
-        return _cv.getAsLong("nix_user").longValue() != 0;
+        final Long nixUser = _cv.getAsLong("nix_user");
+        return nixUser != null && nixUser.longValue() != 0;
     }
 
     /**
@@ -580,7 +581,8 @@ public class Contact extends Item {
      *         in in-app contact lists.
      */
     public boolean getShowInContactLists() {
-        return _cv.getAsLong("show_in_contact_lists").longValue() != 0;
+        final Long showInContactLists = _cv.getAsLong("show_in_contact_lists");
+        return showInContactLists != null && showInContactLists.longValue() != 0;
     }
 
     /**
@@ -609,7 +611,8 @@ public class Contact extends Item {
      * @return use office address value
      */
     public boolean getUseOfficeAddress() {
-        return _cv.getAsLong("use_office_address").longValue() != 0;
+        final Long useOfficeAddress = _cv.getAsLong("use_office_address");
+        return useOfficeAddress != null && useOfficeAddress.longValue() != 0;
     }
 
     /**
@@ -704,6 +707,8 @@ public class Contact extends Item {
             return contactName;
         } else if (!hasName && hasEmailAddress) {
             return contactEmailAddress;
+        } else if (!hasName) {
+            return "";
         } else if (contactName.contains(contactEmailAddress)) {
             return contactName;
         } else {
