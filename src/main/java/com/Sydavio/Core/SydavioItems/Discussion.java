@@ -190,7 +190,8 @@ public class Discussion extends Item {
     }
 
     public long getExternalKey() {
-        return _cv.getAsLong("external_key");
+        final Long externalKey = _cv.getAsLong("external_key");
+        return (externalKey == null) ? 0 : externalKey;
     }
 
     public void setModified(Date modified) {
