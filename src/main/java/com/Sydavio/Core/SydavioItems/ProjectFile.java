@@ -125,7 +125,7 @@ public class ProjectFile extends Item {
 	public String getName() {
 		// Prefer the LOCAL file name first
 		String localPath = getLocalPath();
-		if (localPath == null)
+		if (localPath == null || localPath.length() == 0)
 		{
 			localPath = getProjectPath();
 		}
