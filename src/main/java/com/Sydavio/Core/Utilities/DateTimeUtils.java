@@ -88,7 +88,7 @@ public class DateTimeUtils
      */
     public static String toDateTimeShort(Date time)
     {
-        DateFormat dateTimeFormatter = _dateTimeFormatterShortShort;
+        DateFormat dateTimeFormatter = SimpleDateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         dateTimeFormatter.setTimeZone(Calendar.getInstance().getTimeZone());
         return dateTimeFormatter.format(time);
     }
