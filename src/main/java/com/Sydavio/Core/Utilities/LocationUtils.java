@@ -246,10 +246,12 @@ public class LocationUtils {
             } catch (Exception e) { }
             if(projectsCursor != null && projectsCursor.moveToFirst()) {
                 // Create map of projects and positions
-                TreeMap<Double, Integer> map = new java.util.TreeMap<Double,Integer>();
+                TreeMap<Double, ArrayList<Integer>> map = new java.util.TreeMap<Double,ArrayList<Integer>>();
                 projectsCursor.moveToFirst();
                 while(!projectsCursor.isAfterLast()) {
-                    map.put(getDistanceInMetersFromProject(new Project(projectsCursor)), projectsCursor.getPosition());
+                    Double distance = getDistanceInMetersFromProject(new Project(projectsCursor));
+                    if (!map.containsKey(distance)) map.put(distance, new ArrayList<Integer>());
+                    map.get(distance).add(projectsCursor.getPosition());
                     projectsCursor.moveToNext();
                 }
                 // Create new cursor with all values added to it
@@ -257,17 +259,19 @@ public class LocationUtils {
                         "name", "number", DISTANCE_IN_METERS, POSITION }));
                 cols.add(DISTANCE_IN_METERS);
                 MatrixCursor mtxCursor = new MatrixCursor(cols.toArray(new String[cols.size()]), projectsCursor.getCount());
-                for (Map.Entry<Double,Integer> entry : map.entrySet()) {
-                    projectsCursor.moveToPosition(entry.getValue());
-                    ArrayList<Object> objArray = new ArrayList<Object>();
-                    objArray.add(projectsCursor.getLong(projectsCursor.getColumnIndex(BaseColumns._ID)));
-                    objArray.add(projectsCursor.getString(projectsCursor.getColumnIndex("name")));
-                    objArray.add(projectsCursor.getString(projectsCursor.getColumnIndex("number")));
-                    objArray.add(/* DISTANCE_IN_METERS */ entry.getKey());
-                    objArray.add(/* POSITION */ entry.getValue());
-                    // The row must fill every column, including the second distance column
-                    objArray.add(entry.getKey());
-                    mtxCursor.addRow(objArray);
+                for (Map.Entry<Double,ArrayList<Integer>> entry : map.entrySet()) {
+                    for (Integer position : entry.getValue()) {
+                        projectsCursor.moveToPosition(position);
+                        ArrayList<Object> objArray = new ArrayList<Object>();
+                        objArray.add(projectsCursor.getLong(projectsCursor.getColumnIndex(BaseColumns._ID)));
+                        objArray.add(projectsCursor.getString(projectsCursor.getColumnIndex("name")));
+                        objArray.add(projectsCursor.getString(projectsCursor.getColumnIndex("number")));
+                        objArray.add(/* DISTANCE_IN_METERS */ entry.getKey());
+                        objArray.add(/* POSITION */ position);
+                        // The row must fill every column, including the second distance column
+                        objArray.add(entry.getKey());
+                        mtxCursor.addRow(objArray);
+                    }
                 }
                 return mtxCursor;
             }
