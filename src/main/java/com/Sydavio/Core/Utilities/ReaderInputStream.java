@@ -105,11 +105,14 @@ public class ReaderInputStream extends InputStream
     }
 
     @Override
-    public synchronized void close()
+    public void close()
     {
-        close(this.reader);
-        close(this.writer);
         close(this.inPipe);
+        synchronized (this)
+        {
+            close(this.reader);
+            close(this.writer);
+        }
     }
 
     private static void close(Closeable cable)
