@@ -327,6 +327,7 @@ View.OnClickListener
           return;
         }
 
+        _viewLastNameFirst = SydavioActivity.getPreferenceViewContactNamesAsLastNameFirst(activity);
         final String contactName = contact.getFullNameWithoutCompany(_viewLastNameFirst);
         String contactTitle = contact.getJobTitleAndCompany(activity, _dbAdapter);
         if (contactTitle != null && contactTitle.length() == 0) {
@@ -609,7 +610,7 @@ View.OnClickListener
       _contactDetailsPanel.setVisibility(View.GONE);
       _companyDetailsPanel.setVisibility(View.GONE);
       _ptmDetailsPanel.setVisibility(View.GONE);
-      _projectDetailsPanel.setVisibility(View.GONE);
+      _projectDetailsPanel.setVisibility(View.VISIBLE);
 
       _projectNameView.setText(project.getFullName());
 
@@ -631,7 +632,7 @@ View.OnClickListener
           _phoneWorkFragment = ContactPhoneDetailsFragment.newInstance(phoneNumberWork,
                                                                        getString(R.string.itemDetailsFragment_Label_Work),
                                                                        /*smsCapable*/false);
-          fragmentTransaction.add(R.id.itemDetailsFragment_PhoneList, _phoneWorkFragment);
+          fragmentTransaction.add(R.id.itemDetailsFragment_ProjectContactsList, _phoneWorkFragment);
         }
 
         final String phoneNumberMobile = projectContact.getPhoneNumberMobile();
@@ -639,7 +640,7 @@ View.OnClickListener
           _phoneMobileFragment = ContactPhoneDetailsFragment.newInstance(phoneNumberMobile,
                                                                          getString(R.string.itemDetailsFragment_Label_Mobile),
                                                                          /*smsCapable*/true);
-          fragmentTransaction.add(R.id.itemDetailsFragment_PhoneList, _phoneMobileFragment);
+          fragmentTransaction.add(R.id.itemDetailsFragment_ProjectContactsList, _phoneMobileFragment);
         }
 
         final String phoneNumberHome = projectContact.getPhoneNumberHome();
@@ -647,7 +648,7 @@ View.OnClickListener
           _phoneHomeFragment = ContactPhoneDetailsFragment.newInstance(phoneNumberHome,
                                                                        getString(R.string.itemDetailsFragment_Label_Home),
                                                                        /*smsCapable*/false);
-          fragmentTransaction.add(R.id.itemDetailsFragment_PhoneList, _phoneHomeFragment);
+          fragmentTransaction.add(R.id.itemDetailsFragment_ProjectContactsList, _phoneHomeFragment);
         }
 
         final String faxNumber = projectContact.getFaxNumber();
@@ -655,7 +656,7 @@ View.OnClickListener
           _phoneFaxFragment = ContactPhoneDetailsFragment.newInstance(faxNumber,
                                                                       getString(R.string.itemDetailsFragment_Label_Fax),
                                                                       /*smsCapable*/false);
-          fragmentTransaction.add(R.id.itemDetailsFragment_PhoneList, _phoneFaxFragment);
+          fragmentTransaction.add(R.id.itemDetailsFragment_ProjectContactsList, _phoneFaxFragment);
         }
       }
 

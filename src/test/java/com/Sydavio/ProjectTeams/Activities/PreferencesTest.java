@@ -126,6 +126,10 @@ public class PreferencesTest
 		List<String> names = TestSupport.rows(TestSupport.list(home.get(), "CONTACT_LIST_FRAGMENT"), R.id.contactListItem_Label_Name);
 		assertEquals(Arrays.asList("Acme Builders", "Architects", "Baker, Bob"), names.subList(0, 3));
 		assertEquals("Zimmer, Alice", names.get(names.size() - 1));
+
+		TestSupport.tap(TestSupport.list(home.get(), "CONTACT_LIST_FRAGMENT"), R.id.contactListItem_Label_Name, "Zimmer, Alice");
+		Intent details = TestSupport.nextStartedActivity(home.get(), ContactDetailsActivity.class);
+		assertEquals("Zimmer, Alice", Robolectric.buildActivity(ContactDetailsActivity.class, details).setup().get().getActionBar().getTitle());
 	}
 
 	@Test
