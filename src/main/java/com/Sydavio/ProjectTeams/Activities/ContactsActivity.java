@@ -173,7 +173,8 @@ public class ContactsActivity extends SydavioActivity implements ContactsMediato
 
 		public void clearUI() {
 			showDetails((ContactListItem) null, false);
-			_contactsFragment.clearUI(true);
+			if (_contactsFragment != null)
+				_contactsFragment.clearUI(true);
 		}
 
 		public void refreshItemsList() {
