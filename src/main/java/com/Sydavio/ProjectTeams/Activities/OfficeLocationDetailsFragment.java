@@ -66,6 +66,10 @@ public class OfficeLocationDetailsFragment extends Fragment {
             v.findViewById(R.id.officeLocationDetails_Label_Primary).setVisibility(
                 officeLocation.getPrimaryLocation() ? View.VISIBLE : View.GONE);
 
+            if (getChildFragmentManager().findFragmentById(R.id.officeLocationDetails_Address) != null
+                || getChildFragmentManager().findFragmentById(R.id.officeLocationDetails_PhoneList) != null) {
+                return v;
+            }
             final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             final String address = officeLocation.getAddressFormatted();
             if (address != null && address.length() > 0) {
