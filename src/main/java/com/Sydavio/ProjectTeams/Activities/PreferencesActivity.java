@@ -61,7 +61,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                clearData(false);
+                clearData(true);
             }
         }
     }
