@@ -174,7 +174,8 @@ public class ProjectListFragment extends Fragment implements AdapterView.OnItemC
 			boolean selected = false;
 			ServerProjectsCursor pc = (ServerProjectsCursor) cursor;
 			Project p = getItemToSelect();
-			if (p != null && !selectItemAndDisplayDetails(pc, p)) {
+			selected = p != null && selectItemAndDisplayDetails(pc, p);
+			if (p != null && !selected) {
 				// Move to the first regular project.
 				selected = pc.moveToFirstProject();
 				if (selected) {
