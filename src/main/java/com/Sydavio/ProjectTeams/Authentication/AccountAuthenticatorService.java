@@ -38,6 +38,10 @@ public class AccountAuthenticatorService extends com.Sydavio.Core.Authentication
 	{
 		Log.d(TAG, "resyncAccount");
 	    final Account accounts[] = AccountManager.get(context).getAccountsByType(context.getString(R.string.ACCOUNT_TYPE));
+	    if (accounts.length == 0)
+	    {
+	    	return;
+	    }
 	    Account account = accounts[0];
 	    if (ContentResolver.getSyncAutomatically(account,
 	    		getProviderAuthorityStatic()))
