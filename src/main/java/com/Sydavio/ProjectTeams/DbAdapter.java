@@ -146,7 +146,7 @@ public class DbAdapter extends com.Sydavio.Core.DbAdapter
 		// Name search restricts on 'suggest_text_1'
 		String searchIn = ""; 
 		
-		String likeSearchString = "%" + searchText + "%"; 
+		String likeSearchString = "%" + (searchText == null ? "" : searchText) + "%"; 
 		String likeSearchExpression = DatabaseUtils.sqlEscapeString(likeSearchString); 
 
 		if ( ContactsCompaniesTeamsSearchMode.NAME.equals(searchMode)  )
