@@ -1024,7 +1024,7 @@ public class DownloadService extends WakefulIntentService
         {
         	Log.e(TAG, ex.toString(), ex);
 
-            sendProgress(downloadProjectCommonParameters, getString(R.string.downloadNotDownloaded, ex.getLocalizedMessage()), DownloadProjectListState.PROJECT);
+            sendProgress(downloadProjectCommonParameters, getString(R.string.downloadNotDownloaded, ex.getLocalizedMessage()), -1);
 
             dbAdapter.setProjectDownloadState(downloadProjectCommonParameters.projectGuid, downloadProjectCommonParameters.user.getId(), -1);
         }

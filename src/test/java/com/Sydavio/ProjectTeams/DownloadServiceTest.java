@@ -1,6 +1,7 @@
 package com.Sydavio.ProjectTeams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
@@ -8,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.Sydavio.Core.Integration.WebServicesUtil;
 import com.Sydavio.Core.SydavioItems.Project;
+import com.Sydavio.ProjectTeams.Activities.SydavioActivity;
 import com.Sydavio.ProjectTeams.Activities.TestSupport;
 
 import org.junit.After;
@@ -126,6 +128,7 @@ public class DownloadServiceTest
 		downloadTower();
 
 		assertEquals(-1, project("p-tower").getDownloadState());
+		assertFalse(SydavioActivity.Downloading);
 		assertEquals(1, count("SELECT count(*) FROM errors WHERE download=1 AND project_key=" + project("p-tower").getId()));
 	}
 }
