@@ -328,6 +328,28 @@ public class ProjectTeamsContentProvider extends ContentProvider {
 			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
 			break;
 		}
+		case MATCH.NOTES: {
+			qb.setTables("notes");
+			break;
+		}
+		case MATCH.ERRORS: {
+			qb.setTables("errors");
+			break;
+		}
+		case MATCH.ERROR: {
+			qb.setTables("errors");
+			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+			break;
+		}
+		case MATCH.RELATED_FILES: {
+			qb.setTables("related_files");
+			break;
+		}
+		case MATCH.RELATED_FILE: {
+			qb.setTables("related_files");
+			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+			break;
+		}
 
 		}
 

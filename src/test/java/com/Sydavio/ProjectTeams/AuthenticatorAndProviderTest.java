@@ -169,7 +169,7 @@ public class AuthenticatorAndProviderTest
 	}
 
 	@Test
-	public void anErrorIsInsertedOnceAndDeleted()
+	public void anErrorIsInsertedOnceReadAndDeleted()
 	{
 		ContentResolver resolver = TestSupport.context().getContentResolver();
 		ContentValues error = new ContentValues();
@@ -185,6 +185,9 @@ public class AuthenticatorAndProviderTest
 		assertEquals(Uri.parse(PROVIDER + "errors/" + ContentUris.parseId(inserted)), inserted);
 		assertEquals(-1, ContentUris.parseId(resolver.insert(Uri.parse(PROVIDER + "errors"), error)));
 		assertEquals(1, DatabaseUtils.queryNumEntries(TestSupport.db(), "errors"));
+		Cursor read = resolver.query(inserted, new String[] {"error_msg"}, null, null, null);
+		read.moveToFirst();
+		assertEquals("Upload failed", read.getString(0));
 
 		assertEquals(1, resolver.delete(Uri.parse(PROVIDER + "errors"), "_id=" + ContentUris.parseId(inserted), null));
 		assertEquals(0, DatabaseUtils.queryNumEntries(TestSupport.db(), "errors"));
