@@ -371,6 +371,7 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
         private final String _searchString;
         private final User _user;
         private final SydavioActivity _activity;
+        private Exception _error;
 
         public SearchConnectionTask(SydavioActivity activity, User user, String searchString)
         {
@@ -451,6 +452,7 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
             catch (final Exception e)
             {
                 Log.e(TAG, "Error in SearchConnectionTask.", e);
+                _error = e;
             }
 
             return asyncResponse;
@@ -463,6 +465,8 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
             if(isCancelled() || response == null)
             {
                 //Exception should be logged in doInBackground
+                if (!isCancelled() && _error != null)
+                    UiUtils.displayError(TAG, "There was a problem searching for connections.", getCurrentContext(), _error);
                 return;
             }            
             final Context context = getCurrentContext();
@@ -594,6 +598,7 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
         private User _nidUser;
         private boolean _needToAcceptTermsAndConditions;
         private String _termsAndConditions;
+        private Exception _error;
 
         public AddConnectionTask(SydavioActivity activity, AddConnectionActivityPresenter presenter, Organization org, PasswordListenerCommonParams params)
         {
@@ -662,6 +667,7 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
             catch (Exception e)
             {
                 Log.e(TAG, "Error in AddConnectionTask.", e);
+                _error = e;
             }
             return response;
         }
@@ -672,6 +678,8 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
             super.onSafePostExecute(response);            
             if(isCancelled() == true || response == null)
             {
+                if (!isCancelled() && _error != null)
+                    UiUtils.displayError(TAG, "There was a problem adding the connection.", getCurrentContext(), _error);
                 return;
             }
             Context context = getCurrentContext();
