@@ -59,7 +59,7 @@ public class DbAdapter extends com.Sydavio.Core.DbAdapter
 	 * Returns the contacts, companies and project teams matching the given search text,
 	 * sorted by their display name
 	 */
-	public Cursor getContactsCompaniesTeams(String itemType, boolean firstNameFirst, String searchText, String searchMode)
+	public Cursor getContactsCompaniesTeams(String itemType, boolean sortListByLastName, String searchText, String searchMode)
 	{
         String userGuid = ""; 
         long userNidUserKey = -1; 
@@ -133,7 +133,7 @@ public class DbAdapter extends com.Sydavio.Core.DbAdapter
 		//--------------------------------------------------
 		// Column name logic
 		String contactsFullName;
-        if(firstNameFirst) {
+        if(sortListByLastName) {
             contactsFullName = "TRIM(last_name || ' ' || first_name || ' ' || email_address)";
         } else {
             contactsFullName = "TRIM(first_name || ' ' || last_name || ' ' || email_address)";
