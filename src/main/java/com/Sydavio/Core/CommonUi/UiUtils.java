@@ -116,9 +116,9 @@ public class UiUtils
             Log.v(UiUtils.TAG, "Displaying this localized message: " + msg);
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
         }
-        catch (Exception castException)
+        catch (Exception toastException)
         {
-            Log.v(UiUtils.TAG, "Error displaying toast - " + castException);
+            Log.v(UiUtils.TAG, "Error displaying toast - " + toastException);
         }
     }
 
@@ -610,57 +610,57 @@ public class UiUtils
     
     /**
      * Formats a mailing address from its parts
-     * @param address031
-     * @param address032
-     * @param city03
-     * @param state03
-     * @param zip03
+     * @param street
+     * @param city
+     * @param state
+     * @param postalCode
+     * @param country
      * @return address formatted over several lines
      */
-    public static String getAddressFormatted(String address031, String address032, String city03, String state03, String zip03)
+    public static String getAddressFormatted(String street, String city, String state, String postalCode, String country)
     {
         // Determine the newline character to use
         String newline = System.getProperty("line.separator");
         
         // Append the address values, checking to see if the value is empty first
-        StringBuilder addressLine03Builder = new StringBuilder();
+        StringBuilder addressBuilder = new StringBuilder();
         
-        // Add address031 to the address and newline if it is not empty
-        if (address031 != null && address031.length() > 0)
+        // Add street to the address and newline if it is not empty
+        if (street != null && street.length() > 0)
         {
-            addressLine03Builder.append(address031);
-            addressLine03Builder.append(newline);
+            addressBuilder.append(street);
+            addressBuilder.append(newline);
         }
         
-        // Add address032 to the address and a space if it is not empty
-        if (address032 != null && address032.length() > 0)
+        // Add city to the address and a space if it is not empty
+        if (city != null && city.length() > 0)
         {
-            addressLine03Builder.append(address032);
-            addressLine03Builder.append(" ");
+            addressBuilder.append(city);
+            addressBuilder.append(" ");
         }
         
-        // Add city03 to the address and a space if it is not empty
-        if (city03 != null && city03.length() > 0)
+        // Add state to the address and a space if it is not empty
+        if (state != null && state.length() > 0)
         {
-            addressLine03Builder.append(city03);
-            addressLine03Builder.append(" ");
+            addressBuilder.append(state);
+            addressBuilder.append(" ");
         }
 
-        // Add state03 to the address and newline if it is not empty
-        if (state03 != null && state03.length() > 0)
+        // Add postalCode to the address and newline if it is not empty
+        if (postalCode != null && postalCode.length() > 0)
         {
-            addressLine03Builder.append(state03);
-            addressLine03Builder.append(newline);
+            addressBuilder.append(postalCode);
+            addressBuilder.append(newline);
         }
         
-        // Add zip03 to the address
-        if (zip03 != null && zip03.length() > 0)
+        // Add country to the address
+        if (country != null && country.length() > 0)
         {
-            addressLine03Builder.append(zip03);
+            addressBuilder.append(country);
         }
         
         // return the address, being sure to trim the ending value
-        return addressLine03Builder.toString().trim();
+        return addressBuilder.toString().trim();
     }
 
     
@@ -809,7 +809,7 @@ public class UiUtils
         } 
     }
     
-    public static void setInstructionalInfoForProjects(SydavioActivity removeMe, DbAdapter dbAdapter, Cursor cursor, boolean showNilInterface, String filter, View listView, ImageView iconView, TextView title, TextView instructions)
+    public static void setInstructionalInfoForProjects(SydavioActivity sydavioActivity, DbAdapter dbAdapter, Cursor cursor, boolean showNilInterface, String filter, View listView, ImageView iconView, TextView title, TextView instructions)
     {
         if (title == null || instructions == null)
         {
@@ -879,13 +879,13 @@ public class UiUtils
                 {
                     // Show the 'no projects' NPC affiliation message
                     title.setText(R.string.projectListFragment_Label_NoProjectsNPCTitle);
-                    instructions.setText(removeMe.getString(R.string.projectListFragment_Label_NoProjectsNPCDescription, filter));
+                    instructions.setText(sydavioActivity.getString(R.string.projectListFragment_Label_NoProjectsNPCDescription, filter));
                 }
                 else
                 {
                     // Show the default 'no projects' message
                     title.setText(R.string.projectListFragment_Label_NoProjectsTitle);
-                    instructions.setText(removeMe.getString(R.string.projectListFragment_Label_NoProjectsDescription, filter));
+                    instructions.setText(sydavioActivity.getString(R.string.projectListFragment_Label_NoProjectsDescription, filter));
                 }
             }
             if (iconView != null)
