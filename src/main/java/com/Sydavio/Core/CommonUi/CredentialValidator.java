@@ -39,8 +39,8 @@ public class CredentialValidator {
 		String		password	= user.getPassword();
 		String		token		= user.getToken(act, acctType, false);
 		MobileMessages.ContactInfo	contactInfo = null;
-		String second = null;
-		boolean first = false;
+		String termsAndConditions = null;
+		boolean needToAcceptTermsAndConditions = false;
 		
 		try {
 			// A NixNotAvailableException falls through to the local credential check.
@@ -57,8 +57,8 @@ public class CredentialValidator {
 			// See if the credentials are valid.
 			AuthenticationResult nixCheckResult = areCredentialsValid( act, serverName, token );
 			contactInfo = nixCheckResult.contactInfo;
-			first = nixCheckResult.NeedToAcceptTermsAndConditions;
-			second = nixCheckResult.TermsAndConditions;
+			needToAcceptTermsAndConditions = nixCheckResult.NeedToAcceptTermsAndConditions;
+			termsAndConditions = nixCheckResult.TermsAndConditions;
 			if (!nixCheckResult.valid) {
 				return nixCheckResult;
 			}
@@ -82,7 +82,7 @@ public class CredentialValidator {
 				return result;
 			}
 		}
-		return new AuthenticationResult(true, contactInfo, null, 0, first, second);
+		return new AuthenticationResult(true, contactInfo, null, 0, needToAcceptTermsAndConditions, termsAndConditions);
 	}
 	
 	private AuthenticationResult isClientCompatible(SydavioActivity act, String serverName, boolean isOptionalMode) throws NixNotAvailableException{
@@ -211,7 +211,7 @@ public class CredentialValidator {
 					                                                                 validateContactRequestMethodName,
 					                                                                 request, responseClass);
 			
-			response = (MobileMessages.ValidateContactResponse) new WebServices<MobileMessages.ValidateContactResponse>().processRequestWrapper(requestInfo);		
+			response = new WebServices<MobileMessages.ValidateContactResponse>().processRequestWrapper(requestInfo);		
 			
 			if (response == null) {
 				String errMsg = processRequestResult.ErrorMessage;

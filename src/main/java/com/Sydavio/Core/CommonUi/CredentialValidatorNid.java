@@ -127,7 +127,7 @@ public class CredentialValidatorNid {
 			if (!response.IsSuccessResponse()) {	
 				// Only if the IS reports it cannot support this explicit client
 				// should we consider it incompatible.
-				if (response.Status == 16 &&
+				if (response.Status == WebServicesUtil.StatusConst.StatusInvalidArgument &&
 					response.StatusDescription.contains("invalid interface type")) {
 					errorString = "This application is not supported by the server.";
 				} else {
@@ -136,7 +136,7 @@ public class CredentialValidatorNid {
 					errorString = "Unable to check server version: " + response.GetErrorString(context);
 				}
 			}
-			else if (response.SupportedVersion == -1) {
+			else if (response.SupportedVersion == WebServicesUtil.SydavioProtocolVersions.UnsupportedVersion) {
 				clientVersions = new StringBuffer(); 
 				for (i = 0; i < request.ClientVersions.length; i++) {
 					if (i != 0) {

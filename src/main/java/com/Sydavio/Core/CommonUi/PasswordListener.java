@@ -3,6 +3,7 @@ package com.Sydavio.Core.CommonUi;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class PasswordListener implements
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     {
-        if (actionId == 0 && event.getAction() == KeyEvent.ACTION_DOWN)
+        if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)
         {
             done(true);
 

@@ -34,7 +34,7 @@ public class WorkaroundBug2516
                     Method editTextMethod;
                     editTextMethod = editTextInst.getClass().getMethod("setOnTouchListener", android.view.View.OnTouchListener.class);
                     editTextMethod.setAccessible(true);
-                    final View.OnTouchListener ontolivi = new View.OnTouchListener()
+                    final View.OnTouchListener onTouchListener = new View.OnTouchListener()
                     {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) 
@@ -45,7 +45,7 @@ public class WorkaroundBug2516
                         }
                     };
 
-                    editTextMethod.invoke(editTextInst,ontolivi); 
+                    editTextMethod.invoke(editTextInst,onTouchListener); 
 
                 }
                 catch (Exception e)
