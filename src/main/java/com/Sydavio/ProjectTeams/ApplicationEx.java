@@ -69,16 +69,16 @@ public class ApplicationEx extends Application
 	}
 
 
-	public static void updateProjectList(Context context, boolean foundChanges)
+	public static void updateProjectList(Context context, boolean showNotifications)
 	{
 		Log.i(TAG, "updateProjectList");
 
-		DownloadService.updateProjectList(context, foundChanges);
+		DownloadService.updateProjectList(context, showNotifications);
 	}
 
-	public void updateProjectInformation(Context context, boolean foundChanges)
+	public void updateProjectInformation(Context context, boolean showNotifications)
 	{
-		updateProjectList(context, foundChanges);
+		updateProjectList(context, showNotifications);
 	}
 
 }

@@ -45,7 +45,7 @@ public class DbAdapter extends com.Sydavio.Core.DbAdapter
 		
 	private synchronized boolean Initialize(Context context)
 	{		
-		initDbHelper(this, context, DATABASE_NAME, null, 201409121);
+		initDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
 
 		return open();
 	}

@@ -343,11 +343,10 @@ public class DownloadService extends WakefulIntentService
     {
         Log.w(TAG, "stopServices");
         
-        final Context applicationContext = context;
         
-        boolean stopped = applicationContext.stopService(getUpdateProjectListIntent(context, false));
+        boolean stopped = context.stopService(getUpdateProjectListIntent(context, false));
         Log.d(TAG, "stopService UpdateProjectList stopped=" + stopped);
-        stopped = applicationContext.stopService(getDownloadProjectIntent(context, null /* projectGuid */, null /* user */));
+        stopped = context.stopService(getDownloadProjectIntent(context, null /* projectGuid */, null /* user */));
         Log.d(TAG, "stopService DownloadProject stopped=" + stopped);
     }
  
@@ -663,8 +662,7 @@ public class DownloadService extends WakefulIntentService
 		        	// For internal users, we need to ensure that we're only pulling down projects that are marked as favorite
 		        	final boolean isInternalUser = downloadProjectCommonParameters.user.getInternal();
 		        	
-		            final int responseArrayLength = responseArray.length;
-					for (int i = 0, n = responseArrayLength; i < n ; i++)
+					for (int i = 0, n = responseArray.length; i < n ; i++)
 					{
 						MobileMessages.MobileGetMyProjectsResponse response = responseArray[i];
 						
@@ -895,7 +893,7 @@ public class DownloadService extends WakefulIntentService
 			
 			MobileMessages.MobileGetMyProjectsRequest req = new MobileMessages.MobileGetMyProjectsRequest();
 			req.ClientInfo = Installation.getClientAppInformation(downloadProjectCommonParameters.context);
-			req.Limit = WebServicesUtil.BatchSize.GetCurrentBatchSizeByType(0);
+			req.Limit = WebServicesUtil.BatchSize.GetCurrentBatchSizeByType(WebServicesUtil.BatchSize.TypeBatchSize.MyInfoExchangeProjects);
 			req.Offset = 0;
 		    req.UserToken = downloadProjectCommonParameters.token;	
 			
@@ -910,7 +908,7 @@ public class DownloadService extends WakefulIntentService
     		        		"DownloadService", 
     		        		"Get my projects", 
     		        		true, 
-    		        		0,
+    		        		WebServicesUtil.BatchSize.TypeBatchSize.MyInfoExchangeProjects,
     		        		procRes, 
     		        		null,
     		        		"MobileGetMyProjectsRequest", 
@@ -941,11 +939,11 @@ public class DownloadService extends WakefulIntentService
 				}
 		    }
 		    
-            MobileMessages.MobileGetMyProjectsResponse[] rAry = new MobileMessages.MobileGetMyProjectsResponse[projectResponses.size()];
-            projectResponses.toArray(rAry);
+            MobileMessages.MobileGetMyProjectsResponse[] responseArray = new MobileMessages.MobileGetMyProjectsResponse[projectResponses.size()];
+            projectResponses.toArray(responseArray);
             
             result.Success = true;
-            result.Response = rAry;
+            result.Response = responseArray;
 		} 
     	catch (Exception ex)
     	{
@@ -994,7 +992,7 @@ public class DownloadService extends WakefulIntentService
 
                 if (project != null)
                 {
-					project.setDownloadState(100);
+					project.setDownloadState(DbAdapter.Projects.DownloadState.DOWNLOADED);
 					project.setDownloadTime(downloadProjectCommonParameters.syncTime);
 					project.setServerTimestamp(downloadProjectCommonParameters.serverTimestamp);
 	                Log.d(TAG, "saveProjectResult after setting to downloaded: " + dbAdapter.saveProject(project));
@@ -1016,7 +1014,7 @@ public class DownloadService extends WakefulIntentService
         {
         	Log.w(TAG, ex.toString(), ex);
 
-            dbAdapter.setProjectDownloadState(downloadProjectCommonParameters.projectGuid, downloadProjectCommonParameters.user.getId(), -2);
+            dbAdapter.setProjectDownloadState(downloadProjectCommonParameters.projectGuid, downloadProjectCommonParameters.user.getId(), DbAdapter.Projects.DownloadState.CANCELED);
 
         	sendProgress(downloadProjectCommonParameters, getString(R.string.downloadCanceled, ex.getLocalizedMessage()), -2);
         }
@@ -1026,7 +1024,7 @@ public class DownloadService extends WakefulIntentService
 
             sendProgress(downloadProjectCommonParameters, getString(R.string.downloadNotDownloaded, ex.getLocalizedMessage()), -1);
 
-            dbAdapter.setProjectDownloadState(downloadProjectCommonParameters.projectGuid, downloadProjectCommonParameters.user.getId(), -1);
+            dbAdapter.setProjectDownloadState(downloadProjectCommonParameters.projectGuid, downloadProjectCommonParameters.user.getId(), DbAdapter.Projects.DownloadState.ERROR_DURING_DOWNLOAD);
         }
         finally
         {
@@ -1039,7 +1037,7 @@ public class DownloadService extends WakefulIntentService
                 {
                 	sendProgress(downloadProjectCommonParameters, getString(R.string.downloadSuccess, downloadProjectCommonParameters.project.getName()), DownloadProjectListState.PROJECT);
 
-                	dbAdapter.setProjectDownloadState(downloadProjectCommonParameters.project.getGuid(), downloadProjectCommonParameters.project.getUserKey(), 100);
+                	dbAdapter.setProjectDownloadState(downloadProjectCommonParameters.project.getGuid(), downloadProjectCommonParameters.project.getUserKey(), DbAdapter.Projects.DownloadState.DOWNLOADED);
                 }
                 
                 if(dbAdapter.inTransaction())
@@ -1077,7 +1075,7 @@ public class DownloadService extends WakefulIntentService
 				Log.i(TAG, "About to download timestamp for project " + downloadProjectCommonParameters.project.getName());
 			}
 			
-			final String resultStr = "get timestamp";
+			final String operation = "get timestamp";
 
 			final WebServicesUtil.ProcessRequestResult procRes = new WebServicesUtil.ProcessRequestResult();
 
@@ -1106,9 +1104,9 @@ public class DownloadService extends WakefulIntentService
 						downloadProjectCommonParameters.project,
 						false,
 						"DownloadService",
-						resultStr,
+						operation,
 						true, 
-						-1,
+						WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable,
 						procRes, 
 						null,
 						downloadProjectCommonParameters.methodName, 
@@ -1175,7 +1173,7 @@ public class DownloadService extends WakefulIntentService
 		MobileMessages.MobileGetProjectTeamContacts_AWESOMEResponse response;
 		final MobileMessages.MobileGetProjectTeamContacts_AWESOMERequest req;
 
-   		final int batchSize = WebServicesUtil.BatchSize.GetCurrentBatchSizeByType(1);
+   		final int batchSize = WebServicesUtil.BatchSize.GetCurrentBatchSizeByType(WebServicesUtil.BatchSize.TypeBatchSize.ProjectItems);
 		req = new MobileMessages.MobileGetProjectTeamContacts_AWESOMERequest();
 		req.Limit = batchSize;
 		req.Offset = 0;
@@ -1212,7 +1210,7 @@ public class DownloadService extends WakefulIntentService
 					"DownloadService",
 					"Download contact information",
 					true, 
-					1,
+					WebServicesUtil.BatchSize.TypeBatchSize.ProjectItems,
 					procRes, 
 					null,
 					"MobileGetProjectTeamContacts_AWESOMERequest",
@@ -1361,7 +1359,7 @@ public class DownloadService extends WakefulIntentService
 		MobileMessages.MobileGetProjectTeamCompanies_AWESOMEResponse response;
 		final MobileMessages.MobileGetProjectTeamCompanies_AWESOMERequest req;
 
-		final int batchSize = WebServicesUtil.BatchSize.GetCurrentBatchSizeByType(1);
+		final int batchSize = WebServicesUtil.BatchSize.GetCurrentBatchSizeByType(WebServicesUtil.BatchSize.TypeBatchSize.ProjectItems);
 		req = new MobileMessages.MobileGetProjectTeamCompanies_AWESOMERequest();
 		req.Limit = batchSize;
 		req.Offset = 0;
@@ -1398,7 +1396,7 @@ public class DownloadService extends WakefulIntentService
 					"DownloadService",
 					"Download company information",
 					true, 
-					1,
+					WebServicesUtil.BatchSize.TypeBatchSize.ProjectItems,
 					procRes, 
 					null,
 					"MobileGetProjectTeamCompanies_AWESOMERequest",
@@ -1533,7 +1531,7 @@ public class DownloadService extends WakefulIntentService
 
     	final MobileMessages.MobileGetProjectTeamOfficeLocations_AWESOMERequest req;
 
-   		final int batchSize = WebServicesUtil.BatchSize.GetCurrentBatchSizeByType(1);
+   		final int batchSize = WebServicesUtil.BatchSize.GetCurrentBatchSizeByType(WebServicesUtil.BatchSize.TypeBatchSize.ProjectItems);
 		req = new MobileMessages.MobileGetProjectTeamOfficeLocations_AWESOMERequest();
 		req.Limit = batchSize;
 		req.Offset = 0;
@@ -1570,7 +1568,7 @@ public class DownloadService extends WakefulIntentService
 					"DownloadService",
 					"Download office location information",
 					true,
-					1,
+					WebServicesUtil.BatchSize.TypeBatchSize.ProjectItems,
 					procRes, 
 					null,
 					"MobileGetProjectTeamOfficeLocations_AWESOMERequest",
@@ -1704,7 +1702,7 @@ public class DownloadService extends WakefulIntentService
 			Log.i(TAG, "About to download project teams for project " + downloadProjectCommonParameters.project.getName());
 		}
 				
-   		final int batchSize = WebServicesUtil.BatchSize.GetCurrentBatchSizeByType(1);
+   		final int batchSize = WebServicesUtil.BatchSize.GetCurrentBatchSizeByType(WebServicesUtil.BatchSize.TypeBatchSize.ProjectItems);
 		final MobileMessages.MobileGetProjectTeamMembers_AWESOMERequest req = new MobileMessages.MobileGetProjectTeamMembers_AWESOMERequest();
 		req.Limit = batchSize;
 		req.Offset = 0;
@@ -1737,16 +1735,16 @@ public class DownloadService extends WakefulIntentService
 			
 			final WebServicesUtil.ProcessRequestResult procRes = new WebServicesUtil.ProcessRequestResult();
 			
-			final String ot = "Download project team members";
+			final String operation = "Download project team members";
 
 			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamMembers_AWESOMEResponse> reqInfo 
 				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamMembers_AWESOMEResponse>(downloadProjectCommonParameters,
 					downloadProjectCommonParameters.project,
 					false,
 					"DownloadService",
-					ot,
+					operation,
 					true,
-					1,
+					WebServicesUtil.BatchSize.TypeBatchSize.ProjectItems,
 					procRes, 
 					null,
 					"MobileGetProjectTeamMembers_AWESOMERequest",
@@ -1888,16 +1886,16 @@ public class DownloadService extends WakefulIntentService
 		{
 			final WebServicesUtil.ProcessRequestResult procRes = new WebServicesUtil.ProcessRequestResult();
 			
-			final String ot = "Download project team group members";
+			final String operation = "Download project team group members";
 
 			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroupMembers_AWESOMEResponse> reqGroupMemberInfo 
 				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroupMembers_AWESOMEResponse>(downloadProjectCommonParameters,
 					downloadProjectCommonParameters.project,
 					false,
 					"DownloadService",
-					ot,
+					operation,
 					true,
-					1,
+					WebServicesUtil.BatchSize.TypeBatchSize.ProjectItems,
 					procRes, 
 					null,
 					"MobileGetProjectTeamGroupMembers_AWESOMERequest",
@@ -2038,16 +2036,16 @@ public class DownloadService extends WakefulIntentService
 		{
 			final WebServicesUtil.ProcessRequestResult procRes = new WebServicesUtil.ProcessRequestResult();
 			
-			final String ot = "Download project team groups";
+			final String operation = "Download project team groups";
 
 			WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroups_AWESOMEResponse> reqGroupInfo 
 				= new WebServicesUtil.RequestInfo<MobileMessages.MobileGetProjectTeamGroups_AWESOMEResponse>(downloadProjectCommonParameters,
 					downloadProjectCommonParameters.project,
 					false,
 					"DownloadService",
-					ot,
+					operation,
 					true,
-					1,
+					WebServicesUtil.BatchSize.TypeBatchSize.ProjectItems,
 					procRes, 
 					null,
 					"MobileGetProjectTeamGroups_AWESOMERequest",

@@ -1,6 +1,7 @@
 package com.Sydavio.ProjectTeams.Integration;
 
 import com.Sydavio.Core.Integration.MobileMessages;
+import com.Sydavio.Core.Integration.WebServicesUtil;
 
 public class ProjectTeamsMobileMessages extends MobileMessages
 {
@@ -18,7 +19,7 @@ public class ProjectTeamsMobileMessages extends MobileMessages
     public int[] getClientVersions()
     {
         // The only client version of this app is "1000"
-        return new int[] { 1000 };
+        return new int[] { WebServicesUtil.SydavioProtocolVersions.Version100 };
     }
 
 
