@@ -91,7 +91,7 @@ public abstract class SydavioActivity extends Activity implements ActionMode.Cal
 
 	protected abstract boolean showTermsAndConditionsNidDialog(Context context);
 
-	protected abstract SydavioDialogFragment getTermsAndConditionsDialogInstance(String title, String[] messages, long id, String tag);
+	protected abstract SydavioDialogFragment getTermsAndConditionsDialogInstance(String termsAndConditions, String[] projectIds, long userKey, String nixServerName);
 
 	protected abstract void startPreferenceActivity(Activity sydavioActivity);
 

@@ -24,7 +24,7 @@ public class ContactAddressDetailsFragment extends Fragment implements View.OnCl
     private String _addressFormatted;
     private String _label;
     private TextView _contactAddress;
-    private TextView _contactPhoneLabel;
+    private TextView _contactAddressLabel;
 
     public static ContactAddressDetailsFragment newInstance(final String addressFormatted,
                                                             final String label) {
@@ -76,14 +76,14 @@ public class ContactAddressDetailsFragment extends Fragment implements View.OnCl
         _contactAddress.setText(_addressFormatted == null ? "" : _addressFormatted);
         _contactAddress.setOnClickListener(ContactAddressDetailsFragment.this);
 
-        _contactPhoneLabel = (TextView)_v.findViewById(R.id.contactAddressDetailsLabelTextView);
+        _contactAddressLabel = (TextView)_v.findViewById(R.id.contactAddressDetailsLabelTextView);
 
         if (_label == null || _label.length() <= 0)
-            _contactPhoneLabel.setVisibility(View.GONE);
+            _contactAddressLabel.setVisibility(View.GONE);
         else {
-            _contactPhoneLabel.setText(_label != null ? _label : "");
-            _contactPhoneLabel.setVisibility(View.VISIBLE);
-            _contactPhoneLabel.setOnClickListener(ContactAddressDetailsFragment.this);
+            _contactAddressLabel.setText(_label != null ? _label : "");
+            _contactAddressLabel.setVisibility(View.VISIBLE);
+            _contactAddressLabel.setOnClickListener(ContactAddressDetailsFragment.this);
         }
 
         return _v;

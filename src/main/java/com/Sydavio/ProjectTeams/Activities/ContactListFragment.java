@@ -40,6 +40,7 @@ import com.Sydavio.Core.Utilities.JavaUtils;
 import com.Sydavio.Core.Utilities.SydavioTimingLogger;
 import com.Sydavio.ProjectTeams.Activities.ContactsActivity.ContactsMediator;
 import com.Sydavio.ProjectTeams.DbAdapter;
+import com.Sydavio.ProjectTeams.DownloadService;
 import com.Sydavio.ProjectTeams.Log;
 import com.Sydavio.ProjectTeams.SydavioItems.ContactListItem;
 import com.Sydavio.ProjectTeams.R;
@@ -252,13 +253,13 @@ public class ContactListFragment  extends Fragment implements OnItemClickListene
 					else
 						cliLast = new ContactListItem( _context, cursor );
 						
-					String workingStringLast = cli.getSectionHeader(_sortListByLastName);
-					String currentStringLast = cliLast.getSectionHeader(_sortListByLastName);
-					if ( workingStringLast.equals( currentStringLast ) == false )
+					String sectionHeader = cli.getSectionHeader(_sortListByLastName);
+					String previousSectionHeader = cliLast.getSectionHeader(_sortListByLastName);
+					if ( sectionHeader.equals( previousSectionHeader ) == false )
 					{
 						// The working string does not match... 
 						displaySectionHeader = true;
-						workingString = workingStringLast;
+						workingString = sectionHeader;
 					}
 				}
 				finally
@@ -370,7 +371,7 @@ public class ContactListFragment  extends Fragment implements OnItemClickListene
 		itemsList.setOnItemClickListener( this );
 		itemsList.setEmptyView( v.findViewById( R.id.notesListFragment_Panel_Empty ) );
 
-		_emptyLabelGroup = (View) v.findViewById( R.id.notesListFragment_Label_Empty );
+		_emptyLabelGroup = v.findViewById( R.id.notesListFragment_Label_Empty );
 		_emptyTitle = (TextView) v.findViewById( R.id.notesListFragment_Label_EmptyTitle );
 		_emptySecondary = (TextView) v.findViewById( R.id.notesListFragment_Label_EmptySecondary );
 		_progressBar = (ProgressBar) v.findViewById( R.id.notesListFragment_ProgressBar_Empty );
@@ -414,7 +415,7 @@ public class ContactListFragment  extends Fragment implements OnItemClickListene
 				{
 					Cursor cursor;
 					SearchParams sp = _activity.getCurrentSearchParams();
-					if ( sp != null && sp.getAction() != 1 )
+					if ( sp != null && sp.getAction() != SearchParams.ACTION_VIEW )
 					{
 						Log.i( TAG, "Show items with this search string:" + sp.getSearchString() );
 						cursor = _dbAdapter.getContactsCompaniesTeams( "Contact", _sortListByLastName, sp.getSearchString(), "NAME" );
@@ -943,7 +944,7 @@ public class ContactListFragment  extends Fragment implements OnItemClickListene
 			
 			// 80: downloaded, but without team memberships
 			if ( ( com.Sydavio.Core.DbAdapter.Projects.DownloadState.isDownloaded( downloadState ) ) ||
-				( downloadState == 80 ) )
+				( downloadState == DownloadService.DownloadProjectListState.PROJECT_TEAM_MEMBERS ) )
 			{
 				Project project = null;
 				try
@@ -970,12 +971,12 @@ public class ContactListFragment  extends Fragment implements OnItemClickListene
 					}
 				}
 				
-				String organizationGuid = _user.getNidGuid( true );
+				String nidGuid = _user.getNidGuid( true );
 				
 				Organization currentOrg = null;	
 				try
 				{
-					currentOrg = _dbAdapter.getCurrentOrganization( organizationGuid );
+					currentOrg = _dbAdapter.getCurrentOrganization( nidGuid );
 				}
 				catch (Exception e)
 				{
@@ -990,7 +991,7 @@ public class ContactListFragment  extends Fragment implements OnItemClickListene
 						( downloadStateProject != null ) &&
 						( downloadStateProject.length() > 0 ) )
 					{
-						downloadStateProjectObject = _dbAdapter.getProject( downloadStateProject, organizationGuid );
+						downloadStateProjectObject = _dbAdapter.getProject( downloadStateProject, nidGuid );
 					}
 				}
 				catch (Exception e)
@@ -1016,7 +1017,7 @@ public class ContactListFragment  extends Fragment implements OnItemClickListene
 				);
 				
 				boolean needToRefreshTabs =
-					( downloadState == 80 ) &&
+					( downloadState == DownloadService.DownloadProjectListState.PROJECT_TEAM_MEMBERS ) &&
 					( ( isDownloadingCurrentProject == true ) ||
 					( isDownloadingProjectInCurrentOrganization == true ) );
 				

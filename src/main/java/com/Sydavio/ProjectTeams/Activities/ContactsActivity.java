@@ -307,8 +307,8 @@ public class ContactsActivity extends SydavioActivity implements ContactsMediato
 						Cursor orgCursor = null;
 						if (currentUser != null) {
 							try {
-								String nixHostGuid = currentUser.getNidGuid(true);
-								orgCursor = _dbAdapter.getOrganizations(nixHostGuid, null, null);
+								String nidGuid = currentUser.getNidGuid(true);
+								orgCursor = _dbAdapter.getOrganizations(nidGuid, null, null);
 								if (orgCursor.moveToFirst())
 									_dbAdapter.setCurrentOrganization(orgCursor);
 							} finally {
@@ -756,7 +756,7 @@ public class ContactsActivity extends SydavioActivity implements ContactsMediato
 		super.onNewIntent(intent);
 
 		SearchParams params = getCurrentSearchParams();
-		if (params != null && params.getAction() == 1) {
+		if (params != null && params.getAction() == SearchParams.ACTION_VIEW) {
 			// Jump straight to the contact details.
 			String email = params.getExtra();
 			User currentUser = _dbAdapter.getUserCurrent();

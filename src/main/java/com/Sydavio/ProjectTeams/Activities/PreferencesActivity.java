@@ -267,11 +267,11 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
     /**
      * This method will set the summary for the preference given by the stringID.
      *
-     * @param entryListId   The resource id of the preference key string, selecting how the summary is built
+     * @param preferenceKeyId   The resource id of the preference key string, selecting how the summary is built
      * @param preferenceKey They key of the preference whose summary we need to change
      * @param pref          The preference if we already have it handy (may be null)
      */
-    private void updateSummaryText(final int entryListId, String preferenceKey, Preference pref) {
+    private void updateSummaryText(final int preferenceKeyId, String preferenceKey, Preference pref) {
         if (pref == null) {
             pref = findPreference(preferenceKey);
         }
@@ -279,7 +279,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
         String summary = null;
 
         // The id is that of the Resources string holding the preference key.
-        switch (entryListId) {
+        switch (preferenceKeyId) {
             case R.string.preference_key_appVersion:
                 summary = AndroidUtils.getAppVersionNumber(_activity);
                 break;

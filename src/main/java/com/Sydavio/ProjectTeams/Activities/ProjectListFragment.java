@@ -31,6 +31,7 @@ import com.Sydavio.Core.SydavioItems.User;
 import com.Sydavio.Core.Utilities.JavaUtils;
 import com.Sydavio.Core.Utilities.SydavioTimingLogger;
 import com.Sydavio.ProjectTeams.DbAdapter;
+import com.Sydavio.ProjectTeams.DownloadService;
 import com.Sydavio.ProjectTeams.Log;
 import com.Sydavio.ProjectTeams.SydavioItems.ContactListItem;
 import com.Sydavio.ProjectTeams.R;
@@ -261,7 +262,7 @@ public class ProjectListFragment extends Fragment implements AdapterView.OnItemC
 				_lastReceivedDownloadState = downloadState;
 				setEmptyViews(downloadState);
 			}
-			if (downloadState == 20 || downloadState == 100) {
+			if (downloadState == DownloadService.DownloadProjectListState.PROJECTS_UPDATED || downloadState == DbAdapter.Projects.DownloadState.DOWNLOADED) {
 				refreshUI();
 			}
 		}

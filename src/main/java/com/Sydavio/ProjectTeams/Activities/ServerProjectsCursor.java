@@ -63,7 +63,7 @@ public class ServerProjectsCursor extends CursorWrapper {
                 String searchString;
 
                 // TODO: decide if this is needed. Just get all projects cursor?
-                if (searchParams == null || searchParams.getAction() == 1) {
+                if (searchParams == null || searchParams.getAction() == SearchParams.ACTION_VIEW) {
 	                searchString = null;
                 } else {
 	                searchString = searchParams.getSearchString();
@@ -83,9 +83,9 @@ public class ServerProjectsCursor extends CursorWrapper {
 
 	        MergeCursor[] arr = new MergeCursor[size];
 
-	        MergeCursor finalCursor2 = new MergeCursor(allCursors.toArray(arr));
+	        MergeCursor mergeCursor = new MergeCursor(allCursors.toArray(arr));
 
-            return new ServerProjectsCursor(finalCursor2);
+            return new ServerProjectsCursor(mergeCursor);
 
         } finally {
             DbAdapter.closeCursor(organizationsCursor);

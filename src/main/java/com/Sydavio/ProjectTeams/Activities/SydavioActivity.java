@@ -254,9 +254,9 @@ public abstract class SydavioActivity extends com.Sydavio.Core.Activities.Sydavi
 	}
 
 	@Override
-	protected SydavioDialogFragment getTermsAndConditionsDialogInstance(String title, String[] messages, long id, String tag)
+	protected SydavioDialogFragment getTermsAndConditionsDialogInstance(String termsAndConditions, String[] projectIds, long userKey, String nixServerName)
 	{
-		return TermsAndConditionsDialog.newInstance(title, messages, id, tag);
+		return TermsAndConditionsDialog.newInstance(termsAndConditions, projectIds, userKey, nixServerName);
 	}
 
 	// ----- Servers and services
