@@ -273,9 +273,9 @@ public abstract class RecentCursorAdapterBase extends BaseAdapter {
      * @param v The item view.
      * @param context The adapter's context.
      * @param cursor The cursor positioned at the row.
-     * @param showRecentItems True if the row comes from the recent items cursor.
+     * @param isRecentItem True if the row comes from the recent items cursor.
      */
-    protected abstract void bindView(View v, Context context, Cursor cursor, boolean showRecentItems);
+    protected abstract void bindView(View v, Context context, Cursor cursor, boolean isRecentItem);
 
     protected abstract View createAllItemsHeaderView(LayoutInflater inflater);
 

@@ -67,12 +67,12 @@ public class AboutDialogUtils
 		String filepath = dbAdapter.getDatabasePath();
 		File file = new File(filepath);
 		
-		long giveBack = 0;
+		long size = 0;
 		
 		if (file.exists() && file.isFile())
-			giveBack = file.length();
+			size = file.length();
 		
-		return giveBack;
+		return size;
 	}
 	
 	//The log size is not computed; always reports zero.

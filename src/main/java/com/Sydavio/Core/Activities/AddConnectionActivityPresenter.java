@@ -265,7 +265,7 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
             _views._emptyLabel.setVisibility(View.GONE);
             _views._progressBar.setVisibility(View.VISIBLE);
         }
-        _loaderManager.restartLoader(1, null, this);
+        _loaderManager.restartLoader(DbAdapter.LoaderIds.AddConnectionOrganizationSuggestions, null, this);
     }
 
 
@@ -400,21 +400,21 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
                 nameValuePairs.add(new BasicNameValuePair("search", _searchString));
 
                 WebServicesUtil.ProcessRequestResult processRequestResult = new WebServicesUtil.ProcessRequestResult();
-                final boolean incOrmLite = true;
-                final int contentSize = -1;
+                final boolean singleTry = true;
+                final int batchSizeType = WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable;
                 final String tag = TAG;
-                final boolean async = true;
+                final boolean downloadProject = true;
 
                 @SuppressWarnings("unchecked")
                 final WebServicesUtil.RequestInfo<MobileMessages.NIDGetOrganizationsByNameSearchResponse> requestDeliverer =
                         new WebServicesUtil.RequestInfo<MobileMessages.NIDGetOrganizationsByNameSearchResponse>
                 (
                     null,
-                    incOrmLite,
+                    singleTry,
                     tag,
                     id,
-                    async,
-                    contentSize,
+                    downloadProject,
+                    batchSizeType,
                     processRequestResult,
                     null,
                     null,
@@ -629,18 +629,18 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
                 request.Id = _org.getNidGuid();
             
                 WebServicesUtil.ProcessRequestResult processRequestResult = new WebServicesUtil.ProcessRequestResult();
-                final boolean incOrmLite = true;
-                final int contentSize = -1;
+                final boolean singleTry = true;
+                final int batchSizeType = WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable;
                 final String tag = TAG;
-                final boolean async = true;
+                final boolean downloadProject = true;
                 WebServicesUtil.RequestInfo<MobileMessages.MobileNIDAssociateUserHostResponse> deliverer =
                         new WebServicesUtil.RequestInfo<MobileMessages.MobileNIDAssociateUserHostResponse>(
                                 null,
-                                incOrmLite,
+                                singleTry,
                                 tag,
                                 "MobileNIDAssociateUserHostRequest",
-                                async,
-                                contentSize,
+                                downloadProject,
+                                batchSizeType,
                                 processRequestResult,
                                 null,
                                 null,
@@ -883,7 +883,7 @@ public class AddConnectionActivityPresenter implements LoaderManager.LoaderCallb
 
             //Initialize the loader that populates the list
             //This may already have been initialized
-            _loaderManager.initLoader(1, null, _parent);
+            _loaderManager.initLoader(DbAdapter.LoaderIds.AddConnectionOrganizationSuggestions, null, _parent);
 
             FontUtils.setTypeface(_footerTitle, FontUtils.getFontDanielBlack(_activity));
             setInstructionalGraphics(false);

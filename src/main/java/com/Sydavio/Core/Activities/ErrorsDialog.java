@@ -235,13 +235,13 @@ public abstract class ErrorsDialog extends SydavioDialogFragment implements View
             long id = error.getItemId();
             // Error item types: 0 = project, 1 = space, 4 = file
             switch(error.getErrorItemType()){
-            case 0:
+            case DbAdapter.Errors.ErrorItemType.Project:
                 item = dbAdapter.getProject(id);
                 break;
-            case 1:
+            case DbAdapter.Errors.ErrorItemType.Space:
                 item = dbAdapter.getSpace(id);
                 break;
-            case 4:
+            case DbAdapter.Errors.ErrorItemType.File:
                 item = dbAdapter.getFileByKey(id);
                 break;
             default:

@@ -547,10 +547,10 @@ public abstract class SydavioActivity extends Activity implements ActionMode.Cal
 		return _searchIgnoreQuery;
 	}
 
-	public void enableSearch(String term) {
-		Log.i(TAG, "Enabling search for tag " + term);
+	public void enableSearch(String searchTag) {
+		Log.i(TAG, "Enabling search for tag " + searchTag);
 
-		setSearchTag(term);
+		setSearchTag(searchTag);
 
 		setMenuButtonVisible(R.id.menu_actionbar_search, true);
 		commitMenuVisibilityChanges();
@@ -608,7 +608,7 @@ public abstract class SydavioActivity extends Activity implements ActionMode.Cal
 		if (!allowProjectNotDownloaded()) {
 			//check if the project hasn't been downloaded
 			Project currentProject = DbAdapter.getInstance().getCurrentProject();
-			if (currentProject != null && currentProject.getDownloadState() != 100) {
+			if (currentProject != null && currentProject.getDownloadState() != DbAdapter.Projects.DownloadState.DOWNLOADED) {
 				Intent intent = getProjectDownloadActivityIntent();
 				if (intent != null) {
 					Log.i(TAG, "Project not downloaded; navigating to download activity.");
@@ -782,7 +782,7 @@ public abstract class SydavioActivity extends Activity implements ActionMode.Cal
 
 	public abstract String getAccountType();
 
-	protected abstract void logout(Context applicationContext, boolean b);
+	protected abstract void logout(Context applicationContext, boolean showLogin);
 
 	@Override
 	public void onLowMemory() {
@@ -809,7 +809,7 @@ public abstract class SydavioActivity extends Activity implements ActionMode.Cal
 		_currentSearch = SearchParams.fromIntent(intent);
 
 		if (_currentSearch != null) {
-			if (_currentSearch.getAction() == 0) {
+			if (_currentSearch.getAction() == SearchParams.ACTION_SEARCH) {
 				String searchStr = _currentSearch.getSearchString();
 
 				Log.i(TAG, "doSearchQuery: " + searchStr);

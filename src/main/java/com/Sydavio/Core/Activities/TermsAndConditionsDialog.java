@@ -255,7 +255,7 @@ abstract public class TermsAndConditionsDialog extends SydavioDialogFragment imp
 
 	public String[] getProjectIds()
 	{
-		String[] projectIds = (String[])getArguments().getStringArray(PROJECT_IDS);
+		String[] projectIds = getArguments().getStringArray(PROJECT_IDS);
 		return (projectIds);
 	}
 	
@@ -351,7 +351,7 @@ abstract public class TermsAndConditionsDialog extends SydavioDialogFragment imp
 							request,
 							MobileMessages.AcceptedTermsAndConditionsResponse.class); // responseType
 				MobileMessages.AcceptedTermsAndConditionsResponse response =
-					(MobileMessages.AcceptedTermsAndConditionsResponse) new WebServices<MobileMessages.AcceptedTermsAndConditionsResponse>().processRequestWrapper(requestInfo);
+					new WebServices<MobileMessages.AcceptedTermsAndConditionsResponse>().processRequestWrapper(requestInfo);
 				// Network errors
 				if (response == null)
 				{

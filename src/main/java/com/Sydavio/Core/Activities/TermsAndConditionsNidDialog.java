@@ -43,7 +43,7 @@ public abstract class TermsAndConditionsNidDialog extends SydavioDialogFragment 
     protected static final String TAG = "TermsAndConditionsNidDialog";
     protected static final String NID_USER_TERMS_STATUS = "NID_USER_TERMS_STATUS";
     
-    protected TermsAndConditionsNidActivityViews _views = (TermsAndConditionsNidActivityViews) null;
+    protected TermsAndConditionsNidActivityViews _views = null;
     private TermsAndConditionsNidDialog _this = this;
     private static String _termsAndConditions = "";
     
@@ -147,7 +147,7 @@ public abstract class TermsAndConditionsNidDialog extends SydavioDialogFragment 
                 userTermsRequestInfo.nameValuePairs = nameValuePairs;
 
                 final WebServices<MobileMessages.NIDUserTermsStatusResponse> ws = new WebServices<MobileMessages.NIDUserTermsStatusResponse>();
-                nidUserTermsStatusResponse = (MobileMessages.NIDUserTermsStatusResponse) ws
+                nidUserTermsStatusResponse = ws
                         .processRequestWrapper(userTermsRequestInfo);
 
                 if (nidUserTermsStatusResponse == null)
@@ -416,7 +416,7 @@ public abstract class TermsAndConditionsNidDialog extends SydavioDialogFragment 
                 nameValuePairs.add(new BasicNameValuePair("ts_terms", ts));
 
                 final WebServicesUtil.ProcessRequestResult processRequestResult = new WebServicesUtil.ProcessRequestResult();
-                final WebServicesUtil.RequestInfo<MobileMessages.NIDUpdateUserTermsStatusResponse> updateUserTermsUpdateUserTermsStatusRequestInfo = new WebServicesUtil.RequestInfo<com.Sydavio.Core.Integration.MobileMessages.NIDUpdateUserTermsStatusResponse>(
+                final WebServicesUtil.RequestInfo<MobileMessages.NIDUpdateUserTermsStatusResponse> updateUserTermsStatusRequestInfo = new WebServicesUtil.RequestInfo<com.Sydavio.Core.Integration.MobileMessages.NIDUpdateUserTermsStatusResponse>(
                         null,
                         true,
                         TAG,
@@ -432,14 +432,14 @@ public abstract class TermsAndConditionsNidDialog extends SydavioDialogFragment 
                         nidUpdateUserTermsStatusRequest,
                         com.Sydavio.Core.Integration.MobileMessages.NIDUpdateUserTermsStatusResponse.class);
                 final String nidAccountTypeString = _activity.getString(R.string.NID_ACCOUNT_TYPE);
-                updateUserTermsUpdateUserTermsStatusRequestInfo.nidUserToken = _dbAdapter.getUserCurrent()
+                updateUserTermsStatusRequestInfo.nidUserToken = _dbAdapter.getUserCurrent()
                         .getAuthToken(_activity, nidAccountTypeString);
-                updateUserTermsUpdateUserTermsStatusRequestInfo.requestMethod = "POST";
-                updateUserTermsUpdateUserTermsStatusRequestInfo.nameValuePairs = nameValuePairs;
+                updateUserTermsStatusRequestInfo.requestMethod = "POST";
+                updateUserTermsStatusRequestInfo.nameValuePairs = nameValuePairs;
 
                 final WebServices<MobileMessages.NIDUpdateUserTermsStatusResponse> ws = new WebServices<MobileMessages.NIDUpdateUserTermsStatusResponse>();
-                com.Sydavio.Core.Integration.MobileMessages.NIDUpdateUserTermsStatusResponse nidUpdateUserTermsStatusResponse = (com.Sydavio.Core.Integration.MobileMessages.NIDUpdateUserTermsStatusResponse) ws
-                        .processRequestWrapper(updateUserTermsUpdateUserTermsStatusRequestInfo);
+                com.Sydavio.Core.Integration.MobileMessages.NIDUpdateUserTermsStatusResponse nidUpdateUserTermsStatusResponse = ws
+                        .processRequestWrapper(updateUserTermsStatusRequestInfo);
 
                 if (nidUpdateUserTermsStatusResponse == null)
                 {
@@ -492,7 +492,7 @@ public abstract class TermsAndConditionsNidDialog extends SydavioDialogFragment 
                     }
                     else
                     {
-                        ((SydavioActivity) _activity).startHomeActivity(_activity);
+                        _activity.startHomeActivity(_activity);
                     }
                 }
                 else
@@ -503,7 +503,7 @@ public abstract class TermsAndConditionsNidDialog extends SydavioDialogFragment 
                     }
                     else
                     {
-                        ((SydavioActivity) _activity).logout(_activity, true);
+                        _activity.logout(_activity, true);
                     }
                 }
             }
