@@ -1392,16 +1392,16 @@ public abstract class DbAdapter
 	}
 	
 	public Cursor searchContacts(String nidGuid, long project_key, long item_key, String itemType, String searchString) {
-		String selColumn  = DatabaseUtils.sqlEscapeString("%"+searchString+"%");
+		String likePattern  = DatabaseUtils.sqlEscapeString("%"+searchString+"%");
 		String whereBits = "related_contacts.nid_guid=" + DatabaseUtils.sqlEscapeString(nidGuid)
 			+ " AND related_contacts.project_key="+project_key + " AND related_contacts.item_key="+item_key + " AND related_contacts.item_type="+DatabaseUtils.sqlEscapeString(itemType) + " AND ("
-			+ "contacts.company LIKE " + selColumn
-			+ " OR contacts.email_address LIKE " + selColumn
-			+ " OR contacts.first_name LIKE " + selColumn
-			+ " OR contacts.last_name LIKE " + selColumn
-            + " OR FullName LIKE " + selColumn
-			+ " OR contacts.phone_number_mobile LIKE " + selColumn
-			+ " OR contacts.phone_number_work LIKE " + selColumn
+			+ "contacts.company LIKE " + likePattern
+			+ " OR contacts.email_address LIKE " + likePattern
+			+ " OR contacts.first_name LIKE " + likePattern
+			+ " OR contacts.last_name LIKE " + likePattern
+            + " OR FullName LIKE " + likePattern
+			+ " OR contacts.phone_number_mobile LIKE " + likePattern
+			+ " OR contacts.phone_number_work LIKE " + likePattern
 			+ ")";
 		String sql = "SELECT contacts.*, first_name || ' ' || last_name AS FullName" +
 			" FROM contacts INNER JOIN related_contacts ON " +
@@ -1785,11 +1785,11 @@ public abstract class DbAdapter
                 projectTeamGroup.getGuid());
     }
 
-    public Cursor getProjectTeamGroupCursor(String nidGuid, String projectTeamGuid) {
+    public Cursor getProjectTeamGroupCursor(String nidGuid, String projectTeamGroupGuid) {
         final boolean distinct = true;
         Cursor cursor = getDb().query(distinct, "project_team_groups", null,
                 "nid_guid=? AND guid=?",
-                new String[]{nidGuid, projectTeamGuid}, null, null, null, null);
+                new String[]{nidGuid, projectTeamGroupGuid}, null, null, null, null);
         return cursor;
     }
 
@@ -1825,10 +1825,10 @@ public abstract class DbAdapter
         return updateProjectTeamGroup(projectTeamGroup);
     }
 
-    public ProjectTeamGroup getProjectTeamGroup(String projectTeamGuid, String nidGuid) {
+    public ProjectTeamGroup getProjectTeamGroup(String projectTeamGroupGuid, String nidGuid) {
         Cursor cursor = null;
         try {
-            cursor = getProjectTeamGroupCursor(nidGuid, projectTeamGuid);
+            cursor = getProjectTeamGroupCursor(nidGuid, projectTeamGroupGuid);
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
@@ -1885,7 +1885,7 @@ public abstract class DbAdapter
         Cursor cursor = null;
         try {
             // Item type 4 is a project file
-            cursor = getError(opType, 4, projectId, itemId);
+            cursor = getError(opType, Errors.ErrorItemType.File, projectId, itemId);
             if (cursor != null  &&  cursor.moveToFirst()) {
                 final int index = cursor.getColumnIndex("_id");
                 cursor.moveToFirst();
@@ -2015,7 +2015,7 @@ public abstract class DbAdapter
         ArrayList<String> whereArgs = new ArrayList<>();
 
         whereStrings.add("download=?");
-        whereArgs.add(Integer.toString(0));
+        whereArgs.add(Integer.toString(Errors.ErrorOperation.Upload));
 
         whereStrings.add("project_key=projects._id");
 
@@ -2381,14 +2381,14 @@ public abstract class DbAdapter
      * to that organization are also deleted.
      *
      * @param context used to access project support document directory
-     * @param nidUserKey user key used to identify the organization
+     * @param nidGuid Sydavio ID guid used to identify the organization
      * @param syncTime number of milliseconds (time) since January 1, 1970,
      *                  00:00:00.0 (Coordinated Universal Time), which represents
      *                  the time of the last sync
      * @return number of deleted rows
      */
-    public int deleteOrganizationsNotSynced(Context context, String nidUserKey, long syncTime) {
-        Cursor cursor = getItemsNotSynced("organizations", nidUserKey, null, syncTime);
+    public int deleteOrganizationsNotSynced(Context context, String nidGuid, long syncTime) {
+        Cursor cursor = getItemsNotSynced("organizations", nidGuid, null, syncTime);
         if (cursor == null || !cursor.moveToFirst()) {
             return 0;
         }
@@ -2400,7 +2400,7 @@ public abstract class DbAdapter
                 Organization organization = new Organization(cursor);
                 String orgGuidProj = organization.getGuid();
                 // Find all projects that belong to the organization and delete them
-                cursorProjects = getProjectsNid(nidUserKey, null, null, false, false,
+                cursorProjects = getProjectsNid(nidGuid, null, null, false, false,
                         orgGuidProj, null, null, null);
                 for ( ; cursorProjects != null && cursorProjects.moveToNext(); ) {
                     Project project = new Project(cursorProjects);
@@ -2413,30 +2413,30 @@ public abstract class DbAdapter
                 // Delete the global data, project team data and users
                 // that belong to the organization.
                 long syncTimeNever = Long.MAX_VALUE;
-                int span;
-                span = deleteGlobalData(nidUserKey, orgGuidProj, syncTimeNever);
-                span += deleteProjectTeamData(nidUserKey, orgGuidProj, syncTimeNever);
-                deleteItems("users", nidUserKey, orgGuidProj);
-                count += span;
+                int deletedCount;
+                deletedCount = deleteGlobalData(nidGuid, orgGuidProj, syncTimeNever);
+                deletedCount += deleteProjectTeamData(nidGuid, orgGuidProj, syncTimeNever);
+                deleteItems("users", nidGuid, orgGuidProj);
+                count += deletedCount;
             }
         } finally {
             closeCursor(cursorProjects);
             closeCursor(cursor);
         }
         // Delete the organizations not yet sync'd
-        return count + deleteItemsNotSynced("organizations", nidUserKey, null, syncTime);
+        return count + deleteItemsNotSynced("organizations", nidGuid, null, syncTime);
     }
 
     /**
      * Delete the items from any "global" table that have not been sync'd.
      *
-     * @param nidUserKey user key used to identify the organization
+     * @param nidGuid Sydavio ID guid used to identify the organization
      * @param syncTime number of milliseconds (time) since January 1, 1970,
      *                  00:00:00.0 (Coordinated Universal Time), which represents
      *                  the time of the last sync
      * @return number of deleted items
      */
-    public int deleteGlobalData(String nidUserKey, String organizationGuid, long syncTime) {
+    public int deleteGlobalData(String nidGuid, String organizationGuid, long syncTime) {
         Log.i("DbAdapter", "deleteGlobalData, syncTime=" + syncTime);
         // A sync time of 0 deletes nothing.
         if (syncTime == 0) {
@@ -2445,26 +2445,25 @@ public abstract class DbAdapter
         }
         int count = 0;
         String table;
-        String nidGuid = nidUserKey;
         String guid = organizationGuid;
         table = "office_location";
         count = deleteItemsNotSynced(table, nidGuid, guid, syncTime);
         table = "company";
         count += deleteItemsNotSynced(table, nidGuid, guid, syncTime);
-        count += deleteOldContacts(nidUserKey, organizationGuid, syncTime);
+        count += deleteOldContacts(nidGuid, organizationGuid, syncTime);
         return count;
     }
 
     /**
      * Delete the items from any project team table that have not been sync'd.
      *
-     * @param nidUserKey user key used to identify the organization
+     * @param nidGuid Sydavio ID guid used to identify the organization
      * @param syncTime number of milliseconds (time) since January 1, 1970,
      *                  00:00:00.0 (Coordinated Universal Time), which represents
      *                  the time of the last sync
      * @return number of deleted items
      */
-    public int deleteProjectTeamData(String nidUserKey, String orgGuid, long syncTime) {
+    public int deleteProjectTeamData(String nidGuid, String orgGuid, long syncTime) {
         Log.i("DbAdapter", "deleteProjectTeamData, syncTime=" + syncTime);
         // A sync time of 0 deletes nothing.
         if (syncTime == 0) {
@@ -2473,7 +2472,6 @@ public abstract class DbAdapter
         }
         int count = 0;
         String table = "project_team_members";
-        String nidGuid = nidUserKey;
         String guid = orgGuid;
         count = deleteItemsNotSynced(table, nidGuid, guid, syncTime);
         table = "project_team_group_members";
@@ -2788,23 +2786,23 @@ public abstract class DbAdapter
                 new String[] { Long.toString(userKey), guid }, null, null, null, null);
     }
 
-	public Project getProject(Project project, long nid) {
-		return getProject(project.getGuid(), nid);
+	public Project getProject(Project project, long userKey) {
+		return getProject(project.getGuid(), userKey);
 	}
 
-	public Project getProject(String guid, long nid) {
+	public Project getProject(String guid, long userKey) {
 		Cursor cursor = null;
 		try
 		{
 			cursor = getDb().query(true, "projects", null, "user_key=? AND guid=?",
-					new String[] { Long.toString(nid), guid }, null, null, null, null);
+					new String[] { Long.toString(userKey), guid }, null, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
 			{
 				return new Project(cursor);
 			}
 
-			Log.w("DbAdapter", "No project found for guid: " + guid + " and user id: " + Long.toString(nid));
+			Log.w("DbAdapter", "No project found for guid: " + guid + " and user id: " + Long.toString(userKey));
 		} finally
 		{
 			closeCursor(cursor);
@@ -2866,7 +2864,7 @@ public abstract class DbAdapter
 	}
 
 
-	public Cursor getProjectsNid(String nidGuid, List<String> allowedProjectGuids, List<String> sqlWhereDenyList,
+	public Cursor getProjectsNid(String nidGuid, List<String> projectColumns, List<String> sqlWhereList,
                                  boolean onlyDownloadedProjects, boolean onlySyncedProjects, String orgGuid,
                                  String searchQuery, List<String> sqlOrderByList, String sqlLimit) {
         if (nidGuid == null || nidGuid.length() == 0) {
@@ -2877,8 +2875,8 @@ public abstract class DbAdapter
         List<String> projectSqlColumns = new ArrayList<String>();
         projectSqlColumns.add("projects.*");
 
-        if (allowedProjectGuids != null && !allowedProjectGuids.isEmpty()) {
-            projectSqlColumns.addAll(allowedProjectGuids);
+        if (projectColumns != null && !projectColumns.isEmpty()) {
+            projectSqlColumns.addAll(projectColumns);
         }
 
         String projectQueryColumns = TextUtils.join(", ", projectSqlColumns.toArray());
@@ -2905,11 +2903,11 @@ public abstract class DbAdapter
             whereClauses.add("(projects.name LIKE " + sql + " OR projects.number LIKE " + sql + ")");
         }
 
-        if (sqlWhereDenyList != null && sqlWhereDenyList.size() > 0) {
-            whereClauses.addAll(sqlWhereDenyList);
+        if (sqlWhereList != null && sqlWhereList.size() > 0) {
+            whereClauses.addAll(sqlWhereList);
         }
 
-        String withClauses = TextUtils.join(" AND ", whereClauses.toArray());
+        String whereClause = TextUtils.join(" AND ", whereClauses.toArray());
         List<String> sqlOrderByClauses = new ArrayList<String>();
 
         if (sqlOrderByList != null && !sqlOrderByList.isEmpty()) {
@@ -2925,7 +2923,7 @@ public abstract class DbAdapter
         String query = "SELECT DISTINCT " + projectQueryColumns + " FROM projects"
                 + " INNER JOIN users ON users._id = projects.user_key "
                 + " INNER JOIN organizations ON organizations._id = projects.organization_key "
-                + (withClauses != null && withClauses.length() > 0 ? " WHERE " + withClauses : "")
+                + (whereClause != null && whereClause.length() > 0 ? " WHERE " + whereClause : "")
                 + (orderBy != null && orderBy.length() > 0 ? " ORDER BY " + orderBy : "")
                 + (sqlLimit != null && sqlLimit.length() > 0 ? " LIMIT " + sqlLimit : "");
 
@@ -2971,7 +2969,7 @@ public abstract class DbAdapter
 			if (cursor != null && cursor.moveToFirst())
 			{
 				int downloadedCol = cursor.getColumnIndex("downloaded");
-				if (cursor.getLong(downloadedCol) == -99L) { return true; }
+				if (cursor.getLong(downloadedCol) == Projects.DownloadState.CANCELING) { return true; }
 				return false;
 			}
 			Log.e("DbAdapter", "Canceling download; No item found for row: " + project.getGuid());
@@ -2984,8 +2982,8 @@ public abstract class DbAdapter
 		return true;
 	}
 
-	public void setProjectDownloadState(String projectGuuid, long userKey, int downloadProgress) {
-        String sel = "user_key=" + userKey + " AND guid=" + DatabaseUtils.sqlEscapeString(projectGuuid);
+	public void setProjectDownloadState(String projectGuid, long userKey, int downloadProgress) {
+        String sel = "user_key=" + userKey + " AND guid=" + DatabaseUtils.sqlEscapeString(projectGuid);
         ContentValues values = new ContentValues();
         values.put("downloaded", downloadProgress);
         getDb().update("projects", values, sel, null);
@@ -3186,11 +3184,11 @@ public abstract class DbAdapter
 		return true;
 	}
 
-	public Cursor getSupportingDocsCursor(long nid, int typeKey) {
+	public Cursor getSupportingDocsCursor(long piKey, int typeKey) {
 		return getDb().rawQuery("SELECT files.* FROM files INNER JOIN related_files ON" +
                 " files._id = related_files.file_key WHERE related_files.project_item_type_key=?" +
                 " AND related_files.pi_key=? AND related_files.deleted=0",
-				new String[] { Integer.toString(typeKey), Long.toString(nid) });
+				new String[] { Integer.toString(typeKey), Long.toString(piKey) });
 	}
 
 	public Cursor getSupportingDocsCursorProjectItem(long pitKey, int typeKey) {
@@ -3201,18 +3199,18 @@ public abstract class DbAdapter
     }
 
     public Cursor getSupportingDocsCursor(ProjectItem projectItem) {
-        long guid = projectItem.getProjectItemKey();
+        long pitKey = projectItem.getProjectItemKey();
         int typeKey = projectItem.getItemType();
 
-        return getSupportingDocsCursorProjectItem(guid, typeKey);
+        return getSupportingDocsCursorProjectItem(pitKey, typeKey);
     }
 
     @SuppressWarnings("SameParameterValue")
-	private Cursor getRelatedFileCursor(long guid, int typeKey, String projectPath) {
+	private Cursor getRelatedFileCursor(long piKey, int typeKey, String projectPath) {
 		return getDb().rawQuery("SELECT related_files.* FROM related_files INNER JOIN files ON " +
                 "files._id = related_files.file_key WHERE related_files.project_item_type_key=?" +
                 " AND related_files.pi_key=? AND related_files.deleted = 0 AND files.project_path=? ;", new String[] {
-				Integer.toString(typeKey), Long.toString(guid), projectPath });
+				Integer.toString(typeKey), Long.toString(piKey), projectPath });
 	}
 
     private Cursor getRelatedFileCursor(ProjectItem projectItem, String projectPath) {
@@ -3225,11 +3223,11 @@ public abstract class DbAdapter
                 new String[] { Integer.toString(typeKey), Long.toString(pitKey), projectPath });
     }
 
-    public RelatedFile getRelatedFile(long guid, int typeKey, String projectPath) {
+    public RelatedFile getRelatedFile(long piKey, int typeKey, String projectPath) {
 		Cursor cursor = null;
 		try
 		{
-			cursor = getRelatedFileCursor(guid, typeKey, projectPath);
+			cursor = getRelatedFileCursor(piKey, typeKey, projectPath);
 
 			if (cursor != null && cursor.moveToFirst())
 			{
@@ -3273,11 +3271,11 @@ public abstract class DbAdapter
         }
     }
 
-    private Cursor getFileCursor(long guid, int typeKey, String projectPath) {
+    private Cursor getFileCursor(long pitKey, int typeKey, String projectPath) {
         return getDb().rawQuery("SELECT files.* FROM files INNER JOIN related_files ON files." +
                 "_id = related_files.file_key WHERE related_files.project_item_type_key = ?" +
                 " AND related_files.pit_key = ? AND related_files.deleted = 0 AND" +
-                " files.project_path = ? ;", new String[] { Integer.toString(typeKey), Long.toString(guid), projectPath });
+                " files.project_path = ? ;", new String[] { Integer.toString(typeKey), Long.toString(pitKey), projectPath });
     }
 
     public ProjectFile getProjectFile(ProjectItem projectItem, String projectPath) {
@@ -4042,7 +4040,7 @@ public abstract class DbAdapter
     public void setExtendedPropertyValue(long projectKey, long spaceKey, String propName, String newValue){
         Log.v("DbAdapter", String.format(Locale.US, "About to set extended value for projectKey: %d, spaceKey: %d, propName: '%s', propValue: '%s'", projectKey, spaceKey, propName, newValue));
         
-	    long extPropName = -1;
+	    long extPropNameKey = -1;
 	    boolean useDefaultValue = false;
 	    
 	    Cursor ptCursor = null;
@@ -4061,7 +4059,7 @@ public abstract class DbAdapter
 			        return;
 			    }
 			      
-			    extPropName = ptCursor.getLong(columnIdIndex);
+			    extPropNameKey = ptCursor.getLong(columnIdIndex);
 			    
 			    if (newValue != null && newValue.length() != 0)
 			    	useDefaultValue = false;
@@ -4076,14 +4074,14 @@ public abstract class DbAdapter
 		}
 			    
 	    boolean cachedValueExists = false;
-		// extPropName now holds the row id of the property name
+		// extPropNameKey now holds the row id of the property name
         Cursor valCursor = null;
         try {
 			    valCursor = getDb().query(
 					"extended_property_values",
 			        new String[] {"_id"}, 
 			        "extended_property_name_key" + "=? AND " + "space_key" + "=?", 
-			        new String[] {Long.toString(extPropName), Long.toString(spaceKey)}, 
+			        new String[] {Long.toString(extPropNameKey), Long.toString(spaceKey)}, 
 			        null, null, null);
 
 			if (valCursor != null && valCursor.moveToFirst())
@@ -4094,7 +4092,7 @@ public abstract class DbAdapter
 		}
 				    
         ContentValues initialValues = new ContentValues();
-        initialValues.put("extended_property_name_key", extPropName);
+        initialValues.put("extended_property_name_key", extPropNameKey);
         initialValues.put("value", newValue);
         initialValues.put("space_key", spaceKey);
         initialValues.put("project_key", projectKey);
@@ -4104,7 +4102,7 @@ public abstract class DbAdapter
         initialValues.put("download_time", now.getTime());
         
         if (cachedValueExists) {
-            int affectedRows = getDb().update("extended_property_values", initialValues, "extended_property_name_key" + "=? AND " + "space_key" + "=?", new String[] {Long.toString(extPropName), Long.toString(spaceKey)});
+            int affectedRows = getDb().update("extended_property_values", initialValues, "extended_property_name_key" + "=? AND " + "space_key" + "=?", new String[] {Long.toString(extPropNameKey), Long.toString(spaceKey)});
             Log.v("DbAdapter", "updated " + affectedRows + " space item's extended property value " + newValue);
         } else {
             getDb().insert("extended_property_values", null, initialValues); 
@@ -5518,8 +5516,8 @@ public abstract class DbAdapter
         ContentValues initialValues = new ContentValues();
         initialValues.put("download_to_device", false);
         
-		Date timeOnServer = new Date();
-        initialValues.put("modified_time", timeOnServer.getTime());
+		Date now = new Date();
+        initialValues.put("modified_time", now.getTime());
 
         StringBuilder noteKeysSB = new StringBuilder();
         noteKeysSB.append("_id in (");
@@ -6018,7 +6016,7 @@ public abstract class DbAdapter
 	/*******************
 	 * Project items   *
 	 *******************/
-	public long insertProjectItem(ProjectItem pi, HashSet<String> questionSet) {
+	public long insertProjectItem(ProjectItem pi, HashSet<String> contactGuids) {
 		long rowId = -1;
 		try
 		{
@@ -6051,8 +6049,8 @@ public abstract class DbAdapter
 			
 			ContentValues parent = pi.getContentValuesProjectItem();
 			long projectItemKey = pi.getProjectItemKey();
-			String selectedFldrFileTableName = "project_items";
-			this.getDb().update(selectedFldrFileTableName, parent, "_id=?", new String[] {Long.toString(projectItemKey)});
+			String projectItemsTable = "project_items";
+			this.getDb().update(projectItemsTable, parent, "_id=?", new String[] {Long.toString(projectItemKey)});
 
 			String selectedTableName = getProjectItemTable(pi.getItemType());
 			ContentValues contentValues = pi.getContentValues();
@@ -6071,7 +6069,7 @@ public abstract class DbAdapter
 		return rowsUpdated;
 	}
 
-	public long saveNote(Note note, HashSet<String> questionSet)
+	public long saveNote(Note note, HashSet<String> contactGuids)
 	{
 		try
 		{
@@ -6081,7 +6079,7 @@ public abstract class DbAdapter
 		}
 		catch(Exception ex)
 		{
-			long newId = insertProjectItem(note,questionSet);
+			long newId = insertProjectItem(note,contactGuids);
 			return newId;
 		}
 
@@ -6675,7 +6673,7 @@ public abstract class DbAdapter
      * Gets the punch list items.
      * @return Cursor
      */
-    public Cursor getPunchListItems(Project project, Space space, ArrayList<Integer> statusTypes, String word) {
+    public Cursor getPunchListItems(Project project, Space space, ArrayList<Integer> statusTypes, String punchListItemType) {
         String whereClause = "project_key="+project.getId();
         // a null space applies no space filter
         if (space != null) {
@@ -6690,8 +6688,8 @@ public abstract class DbAdapter
             }
             whereClause += " and ("+TextUtils.join(" OR ", filterParts)+")";
         }
-        if (word != null) {
-            String typeClause = "UPPER(type)="+DatabaseUtils.sqlEscapeString(word.toUpperCase());
+        if (punchListItemType != null) {
+            String typeClause = "UPPER(type)="+DatabaseUtils.sqlEscapeString(punchListItemType.toUpperCase());
             whereClause += " and "+typeClause;
         }
         return getDb().query(true, "punch_list_items", null, whereClause, null,
@@ -6733,15 +6731,15 @@ public abstract class DbAdapter
      * Filters the punch list items.
      * @return Cursor
      */
-    public Cursor searchPunchListItems(Project project, Space space, ArrayList<Integer> statusTypes, String searchTerms, String word) {
+    public Cursor searchPunchListItems(Project project, Space space, ArrayList<Integer> statusTypes, String searchTerms, String punchListItemType) {
         String whereClause = "project_key="+project.getId();
         // the search terms only apply together with a space
         if (space != null) {
             // element
-            final String searchValueA = DatabaseUtils.sqlEscapeString("%"+searchTerms+"%");
+            final String searchPattern = DatabaseUtils.sqlEscapeString("%"+searchTerms+"%");
             whereClause += " and space_guid="+DatabaseUtils.sqlEscapeString(space.getGuid())+
-                                    " and (element LIKE "+searchValueA+
-                                    " OR description LIKE "+searchValueA+")";
+                                    " and (element LIKE "+searchPattern+
+                                    " OR description LIKE "+searchPattern+")";
         }
         // null status types apply no status filter
         if (statusTypes != null) {
@@ -6752,8 +6750,8 @@ public abstract class DbAdapter
             }
             whereClause += " and ("+TextUtils.join(" OR ", filterParts)+")";
         }
-        if (word != null) {
-            String typeClause = "type="+DatabaseUtils.sqlEscapeString(word);
+        if (punchListItemType != null) {
+            String typeClause = "type="+DatabaseUtils.sqlEscapeString(punchListItemType);
             whereClause += " and "+typeClause;
         }
         return getDb().query(true, "punch_list_items", null, whereClause, null, null, null, "id ASC", null);
@@ -9308,7 +9306,7 @@ public abstract class DbAdapter
             createTablesAndIndexes201110131(db);
             
             // Bring the freshly created schema up to the current version.
-            onUpgrade(db, 201110131, 201409121);
+            onUpgrade(db, DATABASE_VERSION_001, DATABASE_VERSION);
         }
         
         @Override
@@ -9344,10 +9342,10 @@ public abstract class DbAdapter
                 Log.w("DbAdapter", "Database version " + oldVersion + " is not a released version; dropping and creating!");
                 dropTablesAndIndexes201110131(db);
                 createTablesAndIndexes201110131(db);
-                oldVersion = 201110131;
+                oldVersion = DATABASE_VERSION_001;
             }
 
-            if (oldVersion == 201110131)
+            if (oldVersion == DATABASE_VERSION_001)
             {
                 Log.w("DbAdapter", "Upgrading from version " + oldVersion);
 
@@ -9355,9 +9353,9 @@ public abstract class DbAdapter
 
                 db.execSQL("alter table related_contacts add column last_used integer DEFAULT 0;");
 
-                oldVersion = 201205221;
+                oldVersion = DATABASE_VERSION_002;
             }
-            if (oldVersion == 201205221)
+            if (oldVersion == DATABASE_VERSION_002)
             {
                 Log.w("DbAdapter", "Upgrading from version " + oldVersion);
 
@@ -9408,10 +9406,10 @@ public abstract class DbAdapter
                 db.execSQL("CREATE INDEX notes_GUID ON notes (guid)");
                 db.execSQL("CREATE INDEX notes_SPACE_GUID ON notes (space_guid)");
 
-                oldVersion = 201210191;
+                oldVersion = DATABASE_VERSION_003;
             }
 
-            if (oldVersion == 201210191)
+            if (oldVersion == DATABASE_VERSION_003)
             {
                 Log.w("DbAdapter", "Upgrading from version " + oldVersion);
 
@@ -9607,10 +9605,10 @@ public abstract class DbAdapter
                 db.execSQL("CREATE INDEX projectTeamGroups_GROUP_NAME ON project_team_groups (group_name)");
                 db.execSQL("CREATE INDEX projectTeamGroups_ORGANIZATION_GUID ON project_team_groups (organization_guid)");
 
-                oldVersion = 201306031;
+                oldVersion = DATABASE_VERSION_004;
             }
 
-            if (oldVersion == 201306031)
+            if (oldVersion == DATABASE_VERSION_004)
             {
                 Log.w("DbAdapter", "Upgrading from version " + oldVersion);
 
@@ -9620,9 +9618,9 @@ public abstract class DbAdapter
                 db.execSQL("alter table projects add column need_to_accept_terms_and_conditions integer DEFAULT 0;");
                 db.execSQL("alter table projects add column terms_and_conditions text;");
 
-                oldVersion = 201307221;
+                oldVersion = DATABASE_VERSION_005;
             }
-            if (oldVersion == 201307221)
+            if (oldVersion == DATABASE_VERSION_005)
             {
                 Log.w("DbAdapter", "Upgrading from version " + oldVersion);
 
@@ -9661,9 +9659,9 @@ public abstract class DbAdapter
 
                 db.execSQL("CREATE INDEX email_items_sent_date_utc ON email_items (sent_date_utc)");
 
-                oldVersion = 201402101;
+                oldVersion = DATABASE_VERSION_006;
             }
-            if (oldVersion == 201402101)
+            if (oldVersion == DATABASE_VERSION_006)
             {
                 Log.w("DbAdapter", "Upgrading from version " + oldVersion);
 
@@ -9734,58 +9732,58 @@ public abstract class DbAdapter
 
         private void upgrade20140627NotesToProjectItems(SQLiteDatabase db)
         {
-            Cursor c01 = null;
+            Cursor cursorOld = null;
             try
             {
                 db.beginTransaction();
                 db.execSQL(Notes.getDatabaseCreateNotes02("notes_t1", true));
                 
-                c01 = db.query(false, "notes", null, null, null, null, null, null, null);
+                cursorOld = db.query(false, "notes", null, null, null, null, null, null, null);
                 
-                if (c01 != null && c01.moveToFirst())
+                if (cursorOld != null && cursorOld.moveToFirst())
                 {
-                    c01.moveToFirst();
-                    while(!c01.isAfterLast())
+                    cursorOld.moveToFirst();
+                    while(!cursorOld.isAfterLast())
                     {
-                        ContentValues v1 = new ContentValues();
-                        ContentValues v2 = new ContentValues();
+                        ContentValues cvProjectItems = new ContentValues();
+                        ContentValues cvNotes = new ContentValues();
                         // project item row for the note
-                        v1.put("guid", c01.getString(c01.getColumnIndex("guid")));
-                        v1.put("item_type", 75);
-                        v1.put("name", c01.getString(c01.getColumnIndex("subject")));
-                        v1.put("nid_guid", c01.getString(c01.getColumnIndex("nid_guid")));
-                        v1.put("nid_user_key", c01.getLong(c01.getColumnIndex("nid_user_key")));
-                        v1.put("number", c01.getString(c01.getColumnIndex("id")));
-                        v1.put("organization_guid", c01.getString(c01.getColumnIndex("organization_guid")));
-                        v1.put("organization_key", c01.getLong(c01.getColumnIndex("organization_key")));
-                        v1.put("project_key", c01.getLong(c01.getColumnIndex("project_key")));
-                        v1.put("version_number", c01.getLong(c01.getColumnIndex("version_number")));
-                        long piKey = db.insert("project_items", null, v1);
+                        cvProjectItems.put("guid", cursorOld.getString(cursorOld.getColumnIndex("guid")));
+                        cvProjectItems.put("item_type", 75);
+                        cvProjectItems.put("name", cursorOld.getString(cursorOld.getColumnIndex("subject")));
+                        cvProjectItems.put("nid_guid", cursorOld.getString(cursorOld.getColumnIndex("nid_guid")));
+                        cvProjectItems.put("nid_user_key", cursorOld.getLong(cursorOld.getColumnIndex("nid_user_key")));
+                        cvProjectItems.put("number", cursorOld.getString(cursorOld.getColumnIndex("id")));
+                        cvProjectItems.put("organization_guid", cursorOld.getString(cursorOld.getColumnIndex("organization_guid")));
+                        cvProjectItems.put("organization_key", cursorOld.getLong(cursorOld.getColumnIndex("organization_key")));
+                        cvProjectItems.put("project_key", cursorOld.getLong(cursorOld.getColumnIndex("project_key")));
+                        cvProjectItems.put("version_number", cursorOld.getLong(cursorOld.getColumnIndex("version_number")));
+                        long piKey = db.insert("project_items", null, cvProjectItems);
 
                         // note row linked to the new project item
-                        v2.put("_id", c01.getLong(c01.getColumnIndex("_id")));
-                        v2.put("altitude", c01.getString(c01.getColumnIndex("altitude")));
-                        v2.put("creation_date", c01.getLong(c01.getColumnIndex("creation_date")));
-                        v2.put("description", c01.getString(c01.getColumnIndex("description")));
-                        v2.put("description_previous", c01.getString(c01.getColumnIndex("description_previous")));
-                        v2.put("download_to_device", c01.getLong(c01.getColumnIndex("download_to_device")));
-                        v2.put("external_id", c01.getString(c01.getColumnIndex("external_id")));
-                        v2.put("keywords", c01.getString(c01.getColumnIndex("keywords")));
-                        v2.put("latitude", c01.getString(c01.getColumnIndex("latitude")));
-                        v2.put("longitude", c01.getString(c01.getColumnIndex("longitude")));
-                        v2.put("modified_time", c01.getLong(c01.getColumnIndex("modified_time")));
-                        v2.put("project_item_key", piKey);
-                        v2.put("space_guid", c01.getString(c01.getColumnIndex("space_guid")));
-                        v2.put("supporting_docs_count", c01.getLong(c01.getColumnIndex("supporting_docs_count")));
-                        v2.put("sync_time", c01.getLong(c01.getColumnIndex("sync_time")));
-                        v2.put("upload_time", c01.getLong(c01.getColumnIndex("upload_time")));
-                        db.insert("notes_t1", null, v2);
+                        cvNotes.put("_id", cursorOld.getLong(cursorOld.getColumnIndex("_id")));
+                        cvNotes.put("altitude", cursorOld.getString(cursorOld.getColumnIndex("altitude")));
+                        cvNotes.put("creation_date", cursorOld.getLong(cursorOld.getColumnIndex("creation_date")));
+                        cvNotes.put("description", cursorOld.getString(cursorOld.getColumnIndex("description")));
+                        cvNotes.put("description_previous", cursorOld.getString(cursorOld.getColumnIndex("description_previous")));
+                        cvNotes.put("download_to_device", cursorOld.getLong(cursorOld.getColumnIndex("download_to_device")));
+                        cvNotes.put("external_id", cursorOld.getString(cursorOld.getColumnIndex("external_id")));
+                        cvNotes.put("keywords", cursorOld.getString(cursorOld.getColumnIndex("keywords")));
+                        cvNotes.put("latitude", cursorOld.getString(cursorOld.getColumnIndex("latitude")));
+                        cvNotes.put("longitude", cursorOld.getString(cursorOld.getColumnIndex("longitude")));
+                        cvNotes.put("modified_time", cursorOld.getLong(cursorOld.getColumnIndex("modified_time")));
+                        cvNotes.put("project_item_key", piKey);
+                        cvNotes.put("space_guid", cursorOld.getString(cursorOld.getColumnIndex("space_guid")));
+                        cvNotes.put("supporting_docs_count", cursorOld.getLong(cursorOld.getColumnIndex("supporting_docs_count")));
+                        cvNotes.put("sync_time", cursorOld.getLong(cursorOld.getColumnIndex("sync_time")));
+                        cvNotes.put("upload_time", cursorOld.getLong(cursorOld.getColumnIndex("upload_time")));
+                        db.insert("notes_t1", null, cvNotes);
                         
-                        c01.moveToNext();
+                        cursorOld.moveToNext();
                     }
                 }
                 
-                closeCursor(c01);
+                closeCursor(cursorOld);
                 
                 db.execSQL("drop table notes");
                 db.execSQL(Notes.getDatabaseCreateNotes02("notes", false));
@@ -9797,7 +9795,7 @@ public abstract class DbAdapter
             }
             finally
             {
-                closeCursor(c01);
+                closeCursor(cursorOld);
                 db.endTransaction();
             }
         }
