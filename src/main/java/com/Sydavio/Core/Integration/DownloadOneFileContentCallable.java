@@ -79,7 +79,7 @@ public class DownloadOneFileContentCallable implements Callable<DownloadOneFileC
         Iterator<Future<DownloadOneFileContentContext>> it = FileContentDownload_Status.iterator();
         while (it.hasNext())
         {
-            status = (Future<DownloadOneFileContentContext>)it.next();
+            status = it.next();
             if (!status.isDone())
             {
                 Log.v(TAG, "Skipping not completed file content download task");
@@ -87,49 +87,49 @@ public class DownloadOneFileContentCallable implements Callable<DownloadOneFileC
             }
             
             // Move completed tasks to a 'completed' list for removal from the full status collection
-            DownloadOneFileContentContext context1 = status.get();
+            DownloadOneFileContentContext downloadContext = status.get();
             
             // User has canceled the project download
-            if (context1.Canceled)
+            if (downloadContext.Canceled)
                 throw new InterruptedException("Project download canceled!");
             
             collectedResults.add(status);
             
-            if (!context1.Status.Success)
+            if (!downloadContext.Status.Success)
             {
-                if (context1.Status.ErrorMsg.length() > 0)
+                if (downloadContext.Status.ErrorMsg.length() > 0)
                 {
                     // Fatal error, stop project download
-                    Log.e(TAG, "Fatal error occurred for file content download "+context1.ProjectFilePath+": " + context1.Status.ErrorMsg);
+                    Log.e(TAG, "Fatal error occurred for file content download "+downloadContext.ProjectFilePath+": " + downloadContext.Status.ErrorMsg);
                     return false;
                 }
                 else
                 {
                     String failureReason = "";
                     
-                    if (context1.Status.TransientErrorMsg.length() > 0)
-                        failureReason = context1.Status.TransientErrorMsg;
-                    else if (context1.Status.WarningMsg.length() > 0)
-                        failureReason = context1.Status.WarningMsg;
+                    if (downloadContext.Status.TransientErrorMsg.length() > 0)
+                        failureReason = downloadContext.Status.TransientErrorMsg;
+                    else if (downloadContext.Status.WarningMsg.length() > 0)
+                        failureReason = downloadContext.Status.WarningMsg;
                     
                     // Record the non-fatal error for this file
-                    Log.e(TAG, "Error occurred for file content download "+context1.ProjectFilePath+": " + failureReason);
-                    Log.e(TAG, "About to  insert an error for file:" + context1.ProjectFilePath);
-                    com.Sydavio.Core.SydavioItems.Error.insertFileErrorDownload(commonParams, commonParams.dbAdapter.getFileByProjectPath(context1.ProjectFilePath), failureReason);
-                    Log.e(TAG, "Inserted an error for file: " + context1.ProjectFilePath);
+                    Log.e(TAG, "Error occurred for file content download "+downloadContext.ProjectFilePath+": " + failureReason);
+                    Log.e(TAG, "About to  insert an error for file:" + downloadContext.ProjectFilePath);
+                    com.Sydavio.Core.SydavioItems.Error.insertFileErrorDownload(commonParams, commonParams.dbAdapter.getFileByProjectPath(downloadContext.ProjectFilePath), failureReason);
+                    Log.e(TAG, "Inserted an error for file: " + downloadContext.ProjectFilePath);
                 }
             }
             else 
             {
                 TotalDownloadedFileCountInProject++;
-                Log.v(TAG, TotalDownloadedFileCountInProject + ": Successfully downloaded file content: " + context1.File.getAbsolutePath());
+                Log.v(TAG, TotalDownloadedFileCountInProject + ": Successfully downloaded file content: " + downloadContext.File.getAbsolutePath());
                 
                 // Successful download then update the project file path in the DB
-                ProjectFile.updateProjectFilePathInDb(commonParams.dbAdapter, context1.ProjectFilePath, context1.File);
+                ProjectFile.updateProjectFilePathInDb(commonParams.dbAdapter, downloadContext.ProjectFilePath, downloadContext.File);
                                                 
                 // Notify the media scanner that a new file has been added to the file system
                 // so it can index it
-                MediaUtils.scanMediaFileUsingIntent(context, context1.File);
+                MediaUtils.scanMediaFileUsingIntent(context, downloadContext.File);
             }
             
             counter++;

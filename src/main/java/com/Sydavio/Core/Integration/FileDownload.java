@@ -144,7 +144,7 @@ public class FileDownload
 					null, null, internalWSURL, null, "AppMonDownloadProjectFileRequest", appMonDownloadProjectFileReq, MobileMessages.AppMonDownloadProjectFileResponse.class);
 					
 			// Invoke the WEB api request
-			MobileMessages.AppMonDownloadProjectFileResponse appMonDownloadProjectFileResp = (MobileMessages.AppMonDownloadProjectFileResponse)(new WebServices<MobileMessages.AppMonDownloadProjectFileResponse>().processRequestWrapper(webApiRequest));
+			MobileMessages.AppMonDownloadProjectFileResponse appMonDownloadProjectFileResp = new WebServices<MobileMessages.AppMonDownloadProjectFileResponse>().processRequestWrapper(webApiRequest);
 			
 			// Setup the success result
 			if ((appMonDownloadProjectFileResp != null) && appMonDownloadProjectFileResp.IsSuccessResponse())
@@ -305,11 +305,11 @@ public class FileDownload
 
 			// Stream in the file buffer by buffer
 			int totalbytes = 0;
-			byte[] mappedByteBuffer = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int readbytes = 0;
-			while ((readbytes = is.read(mappedByteBuffer))!=-1)
+			while ((readbytes = is.read(buffer))!=-1)
 			{
-				os.write(mappedByteBuffer, 0, readbytes);
+				os.write(buffer, 0, readbytes);
 				totalbytes += readbytes;
 			}
 			os.flush();

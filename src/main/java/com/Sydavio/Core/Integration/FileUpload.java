@@ -44,15 +44,15 @@ public class FileUpload
   }
 
   public static FileUploadStatus UploadOneProjectFile(Context context, final Installation.ClientAppInformation clientAppInformation, final String serverName, final String userToken,
-                                                      final String relativeServicePath, final String projectId, final String projectName, final String projectItemId, File localFi)
+                                                      final String relativeServicePath, final String projectId, final String projectName, final String projectItemId, File localFile)
   {
     FileUploadStatus fileUploadStatus = new FileUploadStatus();
     String responseStringFromGetUploadLink;
 
-    if (!localFi.exists())
+    if (!localFile.exists())
     {
       fileUploadStatus.Success = false;
-      fileUploadStatus.FatalErrorMsg = "Local file " + localFi.getAbsolutePath() + " does not exist.";
+      fileUploadStatus.FatalErrorMsg = "Local file " + localFile.getAbsolutePath() + " does not exist.";
       return fileUploadStatus;
     }
 
@@ -87,7 +87,7 @@ public class FileUpload
     getUploadLinksRequest.ProjectItemId = projectItemId;
     getUploadLinksRequest.ServerName = serverName;
     getUploadLinksRequest.SessionId = sessionId;
-    getUploadLinksRequest.TotalLength = localFi.length();
+    getUploadLinksRequest.TotalLength = localFile.length();
     getUploadLinksRequest.ChunkSize = 2000 * 1000; //Chunk size of 2MB;
 
     WebServicesUtil.ProcessRequestResult processRequestResult = new WebServicesUtil.ProcessRequestResult();
@@ -153,7 +153,7 @@ public class FileUpload
       int chunkLength;
       String chunkUrl;
 
-      fis = new FileInputStream(localFi);
+      fis = new FileInputStream(localFile);
 
       for (int i = 0; i < length; ++i)
       {
@@ -222,7 +222,7 @@ public class FileUpload
     uploadProjectFileRequest.ProjectName = projectName;
     uploadProjectFileRequest.ProjectItemId = projectItemId;
     uploadProjectFileRequest.SessionId = sessionId;
-    uploadProjectFileRequest.FileName = localFi.getName();
+    uploadProjectFileRequest.FileName = localFile.getName();
     uploadProjectFileRequest.ClientInfo = clientAppInformation;
 
     processRequestResult = new WebServicesUtil.ProcessRequestResult();

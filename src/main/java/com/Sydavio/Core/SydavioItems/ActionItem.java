@@ -182,9 +182,7 @@ public class ActionItem extends ProjectItem {
         if(aiItem.DueDate != null && aiItem.DueDate.length() > 0) {
             try
             {
-                long dueDateLong;
-                dueDateLong = DateTimeUtils.ParseWebServiceDateTime(aiItem.DueDate).getTime();
-                date = dueDateLong;
+                date = DateTimeUtils.ParseWebServiceDateTime(aiItem.DueDate).getTime();
             }
             catch(Exception e)
             {

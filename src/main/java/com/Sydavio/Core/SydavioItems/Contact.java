@@ -684,16 +684,16 @@ public class Contact extends Item {
         return toStringNameAndEmailAddress(contactFirstName, contactLastName, contactEmailAddress);
     }
 
-    public static String toStringNameAndEmailAddress(String contactName, String contactLastName, String contactEmailAddress) {
-        final boolean hasName = contactName != null && contactName.length() != 0;
+    public static String toStringNameAndEmailAddress(String contactFirstName, String contactLastName, String contactEmailAddress) {
+        final boolean hasName = contactFirstName != null && contactFirstName.length() != 0;
         final boolean hasLastName = contactLastName != null && contactLastName.length() != 0;
         final String name;
         if (hasName && hasLastName) {
-            name = contactName + " " + contactLastName;
+            name = contactFirstName + " " + contactLastName;
         } else if (hasLastName) {
             name = contactLastName;
         } else if (hasName) {
-            name = contactName;
+            name = contactFirstName;
         } else {
             name = "";
         }

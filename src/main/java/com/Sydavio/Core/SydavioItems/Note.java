@@ -279,16 +279,16 @@ public class Note extends ProjectItem {
 		return false;
 	}
 
-	private double getDoubleFromString(String latLonString, double metresAltitude) {
-		double result = metresAltitude;
+	private double getDoubleFromString(String valueString, double defaultValue) {
+		double result = defaultValue;
 
 		try {
-			if(latLonString != null && latLonString.length() > 0) {
-				result = Double.parseDouble(latLonString);
+			if(valueString != null && valueString.length() > 0) {
+				result = Double.parseDouble(valueString);
 			}
 		}
 		catch(Exception e) {
-			Log.e(TAG, "Error parsing double: " + latLonString);
+			Log.e(TAG, "Error parsing double: " + valueString);
 		}
 
 		return result;

@@ -47,24 +47,24 @@ public class OfficeLocation extends Item {
 		_cv.put("sync_time", cursor.getLong(cursor.getColumnIndex("sync_time")));
 	}
 
-	public OfficeLocation(MobileMessages.OfficeLocationInfo OfficeLocation, String nidGuid, long nidUserKey, String orgGuid, long orgKey) {
+	public OfficeLocation(MobileMessages.OfficeLocationInfo officeLocationInfo, String nidGuid, long nidUserKey, String orgGuid, long orgKey) {
 
-		_cv.put("address_city", JavaUtils.newNonNullString(OfficeLocation.City));
-		_cv.put("address_country", JavaUtils.newNonNullString(OfficeLocation.Country));
-		_cv.put("address_postal_code", JavaUtils.newNonNullString(OfficeLocation.Zip));
-		_cv.put("address_state", JavaUtils.newNonNullString(OfficeLocation.State));
-		_cv.put("address_street", JavaUtils.newNonNullString(OfficeLocation.Address));
-		_cv.put("address_type", JavaUtils.newNonNullString(OfficeLocation.AddressType));
-		_cv.put("company_id", JavaUtils.newNonNullString(OfficeLocation.CompanyId));
-		_cv.put("fax_number", JavaUtils.newNonNullString(OfficeLocation.FaxNumber));
-		_cv.put("guid", JavaUtils.newNonNullString(OfficeLocation.OfficeLocationId));
-		_cv.put("location_name", JavaUtils.newNonNullString(OfficeLocation.LocationName));
+		_cv.put("address_city", JavaUtils.newNonNullString(officeLocationInfo.City));
+		_cv.put("address_country", JavaUtils.newNonNullString(officeLocationInfo.Country));
+		_cv.put("address_postal_code", JavaUtils.newNonNullString(officeLocationInfo.Zip));
+		_cv.put("address_state", JavaUtils.newNonNullString(officeLocationInfo.State));
+		_cv.put("address_street", JavaUtils.newNonNullString(officeLocationInfo.Address));
+		_cv.put("address_type", JavaUtils.newNonNullString(officeLocationInfo.AddressType));
+		_cv.put("company_id", JavaUtils.newNonNullString(officeLocationInfo.CompanyId));
+		_cv.put("fax_number", JavaUtils.newNonNullString(officeLocationInfo.FaxNumber));
+		_cv.put("guid", JavaUtils.newNonNullString(officeLocationInfo.OfficeLocationId));
+		_cv.put("location_name", JavaUtils.newNonNullString(officeLocationInfo.LocationName));
 		_cv.put("nid_guid", JavaUtils.newNonNullString(nidGuid));
 		_cv.put("nid_user_key", nidUserKey);
 		_cv.put("organization_guid", JavaUtils.newNonNullString(orgGuid));
 		_cv.put("organization_key", orgKey);
-		_cv.put("phone_number", JavaUtils.newNonNullString(OfficeLocation.PhoneNumber));
-		_cv.put("primary_location", OfficeLocation.PrimaryLocation ? 1 : 0);
+		_cv.put("phone_number", JavaUtils.newNonNullString(officeLocationInfo.PhoneNumber));
+		_cv.put("primary_location", officeLocationInfo.PrimaryLocation ? 1 : 0);
 		_cv.put("sync_time",0);
 	}
 

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.Sydavio.Core.DbAdapter;
+import com.Sydavio.Core.Utilities.FileSystemUtils;
 import com.Sydavio.Core.Utilities.JavaUtils;
 
 import java.io.File;
@@ -83,8 +84,7 @@ public class ProjectFile extends Item {
 		try {
 			if (path != null && path.length() != 0) {
 				File f = new File(path);
-				long ll = f.length();
-				return ll;
+				return f.length();
 			}
 		} catch (Exception ex) {
 			Log.v(TAG, path + ":Unable to get local file length:" + ex);
@@ -211,7 +211,7 @@ public class ProjectFile extends Item {
 		String filePath = getProjectPath();
 		if (filePath != null)
 		{
-			int start = filePath.lastIndexOf( (char)26 ); // Ascii 26 is an arrow pointing to the right
+			int start = filePath.lastIndexOf( FileSystemUtils.ATTACHMENT_SEPARATOR ); // Ascii 26 is an arrow pointing to the right
 			if (start >= 0)
 			{
 				filePath = filePath.substring(start+1);

@@ -36,10 +36,10 @@ public class PunchListItem extends ProjectItem {
         _assignedTo = db.getContactsArrayList(project.getNidGuid(), project.getOrganizationGuid(),
                 projectKey, id, "PunchListItemAssignedTo");
         _capturedBy = new ArrayList<Contact>();
-        Contact cParent = db.getContact(project.getNidGuid(), project.getOrganizationGuid(),
+        Contact capturedBy = db.getContact(project.getNidGuid(), project.getOrganizationGuid(),
                 projectKey, id, "PunchListItemCapturedBy");
-        if (cParent != null)
-            _capturedBy.add(cParent);
+        if (capturedBy != null)
+            _capturedBy.add(capturedBy);
         _cv.put("captured_date",
                 cursor.getLong(cursor.getColumnIndex("captured_date")));
         _cv.put("description",
@@ -131,7 +131,7 @@ public class PunchListItem extends ProjectItem {
                 JavaUtils.newNonNullString(punchlistItem.Number));
         _cvProjectItem.put("version_number", punchlistItem.VersionNumber);
 
-        String projectGuid = project.getNidGuid();
+        String nidGuid = project.getNidGuid();
         long nidUserKey = project.getNidUserKey();
         String organizationGuid = project.getOrganizationGuid();
         long organizationKey = project.getOrganizationKey();
@@ -139,11 +139,11 @@ public class PunchListItem extends ProjectItem {
         _assignedTo = new ArrayList<Contact>();
         if (punchlistItem.AssignedTo != null)
             for (MobileMessages.ContactInfo contactInfo : punchlistItem.AssignedTo) {
-                _assignedTo.add(new Contact(contactInfo, projectGuid, nidUserKey, organizationGuid, organizationKey));
+                _assignedTo.add(new Contact(contactInfo, nidGuid, nidUserKey, organizationGuid, organizationKey));
             }
         _capturedBy = new ArrayList<Contact>();
         if (punchlistItem.CapturedBy != null) {
-            Contact contact = new Contact(punchlistItem.CapturedBy, projectGuid, nidUserKey, organizationGuid, organizationKey);
+            Contact contact = new Contact(punchlistItem.CapturedBy, nidGuid, nidUserKey, organizationGuid, organizationKey);
             _capturedBy.add(contact);
         }
         _cv.put("captured_date",
@@ -186,7 +186,7 @@ public class PunchListItem extends ProjectItem {
         _teamMembers = new ArrayList<Contact>();
         if (punchlistItem.TeamMembers != null)
             for (MobileMessages.ContactInfo contactInfo : punchlistItem.TeamMembers) {
-                _teamMembers.add(new Contact(contactInfo, projectGuid, nidUserKey, organizationGuid, organizationKey));
+                _teamMembers.add(new Contact(contactInfo, nidGuid, nidUserKey, organizationGuid, organizationKey));
             }
         _cv.put("type", JavaUtils.newNonNullString(punchlistItem.Type));
     }
@@ -220,12 +220,12 @@ public class PunchListItem extends ProjectItem {
 
     //Setting the assigned to list overwrites all previous values
     public Contact[] setAssignedTo(Contact[] contacts) {
-        Contact[] deletions;
+        Contact[] addedContacts;
         if (_assignedTo == null) {
             _assignedTo = new ArrayList<Contact>();
-            deletions = contacts.clone();
+            addedContacts = contacts.clone();
         } else {
-            ArrayList<Contact> delete = new ArrayList<Contact>();
+            ArrayList<Contact> added = new ArrayList<Contact>();
             for (Contact contact : contacts) {
                 boolean add = true;
                 for (Contact old : _assignedTo) {
@@ -235,14 +235,14 @@ public class PunchListItem extends ProjectItem {
                     }
                 }
                 if (add)
-                    delete.add(contact);
+                    added.add(contact);
             }
-            deletions = new Contact[delete.size()];
-            delete.toArray(deletions);
+            addedContacts = new Contact[added.size()];
+            added.toArray(addedContacts);
             _assignedTo.clear();
         }
         Collections.addAll(_assignedTo, contacts);
-        return deletions;
+        return addedContacts;
     }
 
     public void addAssignedTo(Contact contact) {
