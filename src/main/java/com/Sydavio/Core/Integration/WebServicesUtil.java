@@ -39,7 +39,7 @@ public class WebServicesUtil {
 			Log.v(tag, parameters.methodName + " was successful!");
 			return true;
 		}
-		com.Sydavio.Core.SydavioItems.Error.insertProjectErrorDownload(parameters, 4,
+		com.Sydavio.Core.SydavioItems.Error.insertProjectErrorDownload(parameters, DbAdapter.Errors.ErrorType.Project,
 				response.GetErrorString(parameters.context));
 		return false;
 	}
@@ -440,7 +440,7 @@ public class WebServicesUtil {
 		
 		public boolean IsSuccessResponse() {
 			boolean isSuccess = Status >= 200 && Status < 300;
-			return isSuccess || Status == 0;
+			return isSuccess || Status == StatusConst.StatusSuccess;
 
 		}
 		

@@ -33,12 +33,12 @@ public class Error extends Item {
     }
 
     public Error(int download, int errorItemType, long projectKey, long itemKey, int errorType, String errorMsg) throws Exception {
-        boolean invalidOp = (download != 1) && (download != 0);
+        boolean invalidOp = (download != DbAdapter.Errors.ErrorOperation.Download) && (download != DbAdapter.Errors.ErrorOperation.Upload);
 
         if (invalidOp) throw new Exception("Unrecognized operation type!");
-        if (errorItemType < 0 || errorItemType > 7)
+        if (errorItemType < DbAdapter.Errors.ErrorItemType.Min || errorItemType > DbAdapter.Errors.ErrorItemType.Max)
             throw new Exception("Item type is out of range!");
-        if (errorType < 0 || errorType > 9)
+        if (errorType < DbAdapter.Errors.ErrorType.Min || errorType > DbAdapter.Errors.ErrorType.Max)
             throw new Exception("Error type is out of range!");
 
         _cv.put("download"         , download                    );
@@ -56,47 +56,47 @@ public class Error extends Item {
 
     public static int getUploadErrorType(WebServicesUtil.Response response) {
         if (isUserError(response)) {
-            return 1;
+            return DbAdapter.Errors.ErrorType.UserLoginInvalid;
         } else if (isProjectError(response)) {
-            return 4;
+            return DbAdapter.Errors.ErrorType.Project;
         } else if (isPermissionError(response)) {
-            return 3;
-        } else if (response.Status == 8) {
-            return 5;
+            return DbAdapter.Errors.ErrorType.UserPermission;
+        } else if (response.Status == WebServicesUtil.StatusConst.StatusItemNotFound) {
+            return DbAdapter.Errors.ErrorType.ProjectItemNotFound;
         } else if (response.Status == 22) {
             return 2;
         } else {
             // a failsafe in case a new status code is added but this is not updated
-            return 0;
+            return DbAdapter.Errors.ErrorType.Other;
         }
     }
 
     // Status codes reported by the web service
     private static boolean isUserError(WebServicesUtil.Response response) {
-        return response.Status == 3 ||
-            response.Status == 10 ||
-            response.Status == 42 ||
-            response.Status == 2;
+        return response.Status == WebServicesUtil.StatusConst.StatusInvalidLogin ||
+            response.Status == WebServicesUtil.StatusConst.StatusContactNotFound ||
+            response.Status == WebServicesUtil.StatusConst.StatusProjectTeamMemberNotFound ||
+            response.Status == WebServicesUtil.StatusConst.StatusUserNotAllowed;
     }
 
     private static boolean isPermissionError(WebServicesUtil.Response response) {
-        return  response.Status == 1 ||
-            response.Status == 2 ||
-            response.Status == 24;
+        return  response.Status == WebServicesUtil.StatusConst.StatusInternalUserOnly ||
+            response.Status == WebServicesUtil.StatusConst.StatusUserNotAllowed ||
+            response.Status == WebServicesUtil.StatusConst.StatusActivityHiddenOnNix;
     }
 
     private static boolean isProjectError(WebServicesUtil.Response response) {
-        return response.Status == 6 ||
-            response.Status == 13 ||
-            response.Status == 4 ||
-            response.Status == 5 ||
-            response.Status == 12 ||
-            response.Status == 11 ||
-            response.Status == 43;
+        return response.Status == WebServicesUtil.StatusConst.StatusProjectCenterServerNotFound ||
+            response.Status == WebServicesUtil.StatusConst.StatusDataFormatNotSupported ||
+            response.Status == WebServicesUtil.StatusConst.StatusProjectNotFound ||
+            response.Status == WebServicesUtil.StatusConst.StatusProjectUnavailable ||
+            response.Status == WebServicesUtil.StatusConst.StatusRequestNotSupported ||
+            response.Status == WebServicesUtil.StatusConst.StatusUnknown ||
+            response.Status == WebServicesUtil.StatusConst.StatusApplicationNotRecognized;
     }
 
     public boolean getDownload() {
-        return _cv.getAsLong("download") == 1L;
+        return _cv.getAsLong("download") == DbAdapter.Errors.ErrorOperation.Download;
     }
 
     public void setDownload(long download) {
@@ -212,8 +212,8 @@ public class Error extends Item {
         {
             long projectKey = p.project.getId();
             Error error = new Error(
-                1,
-                0,
+                DbAdapter.Errors.ErrorOperation.Download,
+                DbAdapter.Errors.ErrorItemType.Project,
                 projectKey,
                 projectKey,
                 errorType,
@@ -226,11 +226,11 @@ public class Error extends Item {
     public static void insertFileErrorDownload(DownloadProjectCommonParameters p, ProjectFile pf, String reason) throws Exception {
         long projectKey = p.project.getId();
         Error  error    = new Error(
-            1,
-            4,
+            DbAdapter.Errors.ErrorOperation.Download,
+            DbAdapter.Errors.ErrorItemType.File,
             projectKey,
             pf.getId(),
-            6,
+            DbAdapter.Errors.ErrorType.FileCannotDownload,
             reason);
 
         p.dbAdapter.insertError(error);
@@ -238,21 +238,21 @@ public class Error extends Item {
 
     public String toStringErrorItemType(int errorItemType) {
         switch (errorItemType) {
-        case 0:
+        case DbAdapter.Errors.ErrorItemType.Project:
             return "Project";
-        case 1:
+        case DbAdapter.Errors.ErrorItemType.Space:
             return "Space";
-        case 2:
+        case DbAdapter.Errors.ErrorItemType.PunchListItem:
             return "Punch List Item";
-        case 3:
+        case DbAdapter.Errors.ErrorItemType.Discussion:
             return "Discussion";
-        case 4:
+        case DbAdapter.Errors.ErrorItemType.File:
             return "File";
-        case 5:
+        case DbAdapter.Errors.ErrorItemType.RelatedFile:
             return "Supporting Document Association";
-        case 6:
+        case DbAdapter.Errors.ErrorItemType.Note:
             return "Note Item";
-        case 7:
+        case DbAdapter.Errors.ErrorItemType.EmailMessage:
             return "Email Message";
         default:
             return "(unknown)";
