@@ -192,7 +192,7 @@ public class CreateNidActivityPresenter implements DialogInterface.OnClickListen
 				
 				WebServicesUtil.RequestInfo<MobileMessages.NIDUserSignUpResponse> requestInfo = 
 						new WebServicesUtil.RequestInfo<MobileMessages.NIDUserSignUpResponse>(null, isNoAuthentication, activityTag, controllerName, isPost, 
-								-1, processRequestResult, null, null, nidServicesServerName, 
+								WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable, processRequestResult, null, null, nidServicesServerName, 
 								nidServicesUrl, controllerName, request, MobileMessages.NIDUserSignUpResponse.class);
 		        
 		        requestInfo.nameValuePairs = nameValuePairs;

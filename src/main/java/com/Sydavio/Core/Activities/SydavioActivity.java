@@ -427,7 +427,7 @@ public abstract class SydavioActivity extends Activity implements ActionMode.Cal
 				WebServicesUtil.ProcessRequestResult result = new WebServicesUtil.ProcessRequestResult();
 				final String ACCOUNT_TYPE = _activity.getString(R.string.NID_ACCOUNT_TYPE);
 
-				WebServicesUtil.RequestInfo<MobileMessages.NIDUserLogoutResponse> requestInfo = new WebServicesUtil.RequestInfo<>(null, true, TAG, methodname, true, -1, result, null, null, server, serviceBase, methodname, req, MobileMessages.NIDUserLogoutResponse.class);
+				WebServicesUtil.RequestInfo<MobileMessages.NIDUserLogoutResponse> requestInfo = new WebServicesUtil.RequestInfo<>(null, true, TAG, methodname, true, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable, result, null, null, server, serviceBase, methodname, req, MobileMessages.NIDUserLogoutResponse.class);
 				if (userCurrent != null)
 					requestInfo.nidUserToken	= userCurrent.getAuthToken(_activity, ACCOUNT_TYPE);
 				requestInfo.nameValuePairs = nvps;

@@ -341,7 +341,7 @@ abstract public class TermsAndConditionsDialog extends SydavioDialogFragment imp
 							TAG,
 							"AcceptedTermsAndConditionsRequest",
 							true,
-							-1,
+							WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable,
 							processRequestResult,
 							null,
 							null,

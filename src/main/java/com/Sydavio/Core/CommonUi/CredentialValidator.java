@@ -120,7 +120,7 @@ public class CredentialValidator {
 				                                                                 true,
 				                                                                 LOG_TAG,
 				                                                                 "Get supported client versions",
-				                                                                 true, -1, processRequestResult,
+				                                                                 true, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable, processRequestResult,
 				                                                                 dbAdapter, null,
 				                                                                 serverName, null,
 				                                                                 "GetSupportedVersionRequest", request, responseClass);
@@ -204,7 +204,7 @@ public class CredentialValidator {
 					                                                                 true,
 					                                                                 LOG_TAG,
 					                                                                 "Validate Contact",
-					                                                                 true, -1,
+					                                                                 true, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable,
 					                                                                 processRequestResult,
 					                                                                 null, null,
 					                                                                 serverName, null,

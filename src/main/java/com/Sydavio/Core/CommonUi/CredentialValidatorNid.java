@@ -105,7 +105,7 @@ public class CredentialValidatorNid {
 				                                                                 true,
 				                                                                 LOG_TAG,
 				                                                                 "Get supported client versions",
-				                                                                 true, -1, processRequestResult,
+				                                                                 true, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable, processRequestResult,
 				                                                                 dbAdapter, null,
 				                                                                 null, nixServerName,
 				                                                                 "GetSupportedVersionRequest", request, responseClass);
@@ -194,7 +194,7 @@ public class CredentialValidatorNid {
 						                                                                  true,
 						                                                                  LOG_TAG,
 						                                                                  "NIDUserLogin",
-						                                                                  true, -1,
+						                                                                  true, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable,
 						                                                                  processRequestResult,
 						                                                                  null, timingLogger,
 						                                                                  nixServerName, serverURL,
@@ -276,7 +276,7 @@ public class CredentialValidatorNid {
 			
 			SydavioTimingLogger timingLogger = new SydavioTimingLogger(LOG_TAG, "users/user");
 			requestInfo	= new WebServicesUtil.RequestInfo(null, true, LOG_TAG, "users/user", true,
-					-1, processRequestResult, null, timingLogger, nixServerName, serverURL,
+					WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable, processRequestResult, null, timingLogger, nixServerName, serverURL,
 					"users/user", request, responseClass);			
 			
 			requestInfo.requestMethod = "GET";

@@ -809,7 +809,7 @@ public class UiUtils
         } 
     }
     
-    public static void setInstructionalInfoForProjects(SydavioActivity sydavioActivity, DbAdapter dbAdapter, Cursor cursor, boolean showNilInterface, String filter, View listView, ImageView iconView, TextView title, TextView instructions)
+    public static void setInstructionalInfoForProjects(SydavioActivity sydavioActivity, DbAdapter dbAdapter, Cursor cursor, boolean showNixInterface, String filter, View listView, ImageView iconView, TextView title, TextView instructions)
     {
         if (title == null || instructions == null)
         {
@@ -875,7 +875,7 @@ public class UiUtils
                 {
                     iconView.setImageResource(R.drawable.art_no_projects);
                 }
-                if (hasNixOrg && showNilInterface)
+                if (hasNixOrg && showNixInterface)
                 {
                     // Show the 'no projects' NPC affiliation message
                     title.setText(R.string.projectListFragment_Label_NoProjectsNPCTitle);

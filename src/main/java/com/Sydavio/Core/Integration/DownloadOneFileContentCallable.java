@@ -266,7 +266,7 @@ public class DownloadOneFileContentCallable implements Callable<DownloadOneFileC
             {
                 // Launch asynchronous request
                 WebServicesUtil.RequestInfo<MobileMessages.GetDownloadProjectFileURLResponse> requestInfo =
-                    new WebServicesUtil.RequestInfo<MobileMessages.GetDownloadProjectFileURLResponse>(project, true, TAG, "Download a file link", true, -1, result, dbAdapter,
+                    new WebServicesUtil.RequestInfo<MobileMessages.GetDownloadProjectFileURLResponse>(project, true, TAG, "Download a file link", true, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable, result, dbAdapter,
                     null, serverName, null, "GetDownloadProjectFileURLRequest", request, MobileMessages.GetDownloadProjectFileURLResponse.class);
                 
                 while ((urlResponse = (MobileMessages.GetDownloadProjectFileURLResponse) services.processRequestWrapper(requestInfo)) == null)

@@ -139,7 +139,7 @@ public class FileDownload
 			WebServicesUtil.RequestInfo<MobileMessages.AppMonDownloadProjectFileResponse> webApiRequest = new WebServicesUtil.RequestInfo<MobileMessages.AppMonDownloadProjectFileResponse>(
 					project, false,
 					// processRequest information
-					TAG, "Record a project file download", true, -1, projFilesResult,
+					TAG, "Record a project file download", true, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable, projFilesResult,
 					// Web API request information
 					null, null, internalWSURL, null, "AppMonDownloadProjectFileRequest", appMonDownloadProjectFileReq, MobileMessages.AppMonDownloadProjectFileResponse.class);
 					

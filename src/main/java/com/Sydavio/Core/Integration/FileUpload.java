@@ -97,7 +97,7 @@ public class FileUpload
       WebServicesUtil.RequestInfo<MobileMessages.GetUploadProjectFileLinksResponse> responseReqInfo;
       gupflWebServices = new WebServices();
       responseReqInfo = new WebServicesUtil.RequestInfo<MobileMessages.GetUploadProjectFileLinksResponse>(
-        null, false, TAG, "get upload file links", false, -1, processRequestResult, null, null, serverName,
+        null, false, TAG, "get upload file links", false, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable, processRequestResult, null, null, serverName,
         null, "GetUploadProjectFileLinksRequest", getUploadLinksRequest, MobileMessages.GetUploadProjectFileLinksResponse.class);
 
       getUploadLinksResponse = gupflWebServices.processRequestWrapper(responseReqInfo);
@@ -233,7 +233,7 @@ public class FileUpload
 
       upfWebServices = new WebServices();
       upfResponseReqInfo = new WebServicesUtil.RequestInfo<MobileMessages.UploadProjectFileResponse>(
-        null, false, TAG, "Upload project file from Info Exchange Server to NPCS", false, -1, processRequestResult, null, null, serverName,
+        null, false, TAG, "Upload project file from Info Exchange Server to NPCS", false, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable, processRequestResult, null, null, serverName,
         null, "UploadProjectFileRequest", uploadProjectFileRequest, MobileMessages.UploadProjectFileResponse.class);
 
       uploadProjectFileResponse = upfWebServices.processRequestWrapper(upfResponseReqInfo);
@@ -297,7 +297,7 @@ public class FileUpload
       WebServicesUtil.RequestInfo<MobileMessages.GetUploadProjectFileAuthLinkResponse> responseReqInfo;
       gufalWebServices = new WebServices();
       responseReqInfo = new WebServicesUtil.RequestInfo<MobileMessages.GetUploadProjectFileAuthLinkResponse>(
-        null, false, TAG, "Get upload file auth link", false, -1, processRequestResult, null, null, serverName,
+        null, false, TAG, "Get upload file auth link", false, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable, processRequestResult, null, null, serverName,
         relativeServicePath, "GetUploadProjectFileAuthLinkRequest", getAuthUrlRequest, MobileMessages.GetUploadProjectFileAuthLinkResponse.class);
 
       getAuthUrlResponse = gufalWebServices.processRequestWrapper(responseReqInfo);

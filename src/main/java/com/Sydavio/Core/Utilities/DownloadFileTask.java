@@ -126,7 +126,7 @@ public class DownloadFileTask extends ProgressDialogTask<Void, Void, String>
         {
 			WebServicesUtil.RequestInfo<MobileMessages.GetProjectFilesStatusResponse> statusRequestInfo =
 				new WebServicesUtil.RequestInfo<MobileMessages.GetProjectFilesStatusResponse>(null,false,
-					"DownloadFileTask", "download file metadata", true, -1,
+					"DownloadFileTask", "download file metadata", true, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable,
 					requestResult,
 					null, null,
 					projectServer, null,
@@ -229,7 +229,7 @@ public class DownloadFileTask extends ProgressDialogTask<Void, Void, String>
 					WebServicesUtil.ProcessRequestResult requestResult = new WebServicesUtil.ProcessRequestResult();
 					WebServicesUtil.RequestInfo<MobileMessages.GetDownloadProjectFileURLResponse> requestInfo =
 						new WebServicesUtil.RequestInfo<MobileMessages.GetDownloadProjectFileURLResponse>(null,false,
-							"DownloadFileTask", "Download a file link",true, -1,
+							"DownloadFileTask", "Download a file link",true, WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable,
 							requestResult,
 							_dbAdapter, downloadUrlTimingLogger,
 							getDownloadProjectFileURLRequest.ServerName, null, 

@@ -57,17 +57,17 @@ public class LocationUtils {
             dms = dms.replace("S", "").replace("W", "").trim();
         }
         
-        if (dms.length() == 0) return 1000.0;  // out of range.
+        if (dms.length() == 0) return OutOfRangeLatLong;  // out of range.
         
         String[] subParts = dms.split(" ");
-        double decimal = 1000.0;
+        double decimal = OutOfRangeLatLong;
         double sign = 1;
         double power = 60;
         double partD = 0;
         for(String part : subParts) {
             partD = 0;
             try { partD = Double.parseDouble(part); } catch (Exception e) { }
-            if (decimal == 1000.0) decimal = partD;
+            if (decimal == OutOfRangeLatLong) decimal = partD;
             else {
                 decimal += sign * partD / power;
                 power *= 60;

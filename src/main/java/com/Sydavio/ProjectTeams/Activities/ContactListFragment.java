@@ -838,7 +838,7 @@ public class ContactListFragment  extends Fragment implements OnItemClickListene
 	{
 		if ( _loaderManager != null )
 		{
-			_loaderManager.restartLoader( 6, null, ContactListFragment.this );
+			_loaderManager.restartLoader( DbAdapter.LoaderIds.ContactsListContacts, null, ContactListFragment.this );
 		}
 	}
 	

@@ -559,7 +559,7 @@ public class ProjectListFragment extends Fragment implements AdapterView.OnItemC
 		setEmptyViewsWhenLoading();
 		if (_loaderManager != null && _activity != null) {
 			// Restart the loader. This forces it to load the data.
-			_loaderManager.restartLoader(8, null, ProjectListFragment.this);
+			_loaderManager.restartLoader(DbAdapter.LoaderIds.ProjectListProjects, null, ProjectListFragment.this);
 		}
 	}
 
