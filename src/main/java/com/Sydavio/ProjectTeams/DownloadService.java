@@ -551,13 +551,13 @@ public class DownloadService extends WakefulIntentService
         {
         	Log.w(TAG, e.toString(), e);
     
-        	sendProgress(downloadProjectCommonParameters, getString(R.string.downloadProjectsCanceled, e.getLocalizedMessage()), -2);
+        	sendProgress(downloadProjectCommonParameters, getString(R.string.downloadProjectsCanceled, e.getLocalizedMessage()), DbAdapter.Projects.DownloadState.CANCELED);
         }
         catch(Exception e)
         {
         	Log.e(TAG, e.toString(), e);
             
-            sendProgress(downloadProjectCommonParameters, getString(R.string.downloadProjectsNotDownloaded, e.getLocalizedMessage()), -1);
+            sendProgress(downloadProjectCommonParameters, getString(R.string.downloadProjectsNotDownloaded, e.getLocalizedMessage()), DbAdapter.Projects.DownloadState.ERROR_DURING_DOWNLOAD);
         }
         finally
         {
@@ -568,7 +568,7 @@ public class DownloadService extends WakefulIntentService
             {
                 if(result)
                 {
-                    sendProgress(downloadProjectCommonParameters, getString(R.string.downloadProjectsSuccess), 100);
+                    sendProgress(downloadProjectCommonParameters, getString(R.string.downloadProjectsSuccess), DbAdapter.Projects.DownloadState.DOWNLOADED);
                 }
                 
                 if(dbAdapter.inTransaction())
@@ -1016,13 +1016,13 @@ public class DownloadService extends WakefulIntentService
 
             dbAdapter.setProjectDownloadState(downloadProjectCommonParameters.projectGuid, downloadProjectCommonParameters.user.getId(), DbAdapter.Projects.DownloadState.CANCELED);
 
-        	sendProgress(downloadProjectCommonParameters, getString(R.string.downloadCanceled, ex.getLocalizedMessage()), -2);
+        	sendProgress(downloadProjectCommonParameters, getString(R.string.downloadCanceled, ex.getLocalizedMessage()), DbAdapter.Projects.DownloadState.CANCELED);
         }
         catch(Exception ex)
         {
         	Log.e(TAG, ex.toString(), ex);
 
-            sendProgress(downloadProjectCommonParameters, getString(R.string.downloadNotDownloaded, ex.getLocalizedMessage()), -1);
+            sendProgress(downloadProjectCommonParameters, getString(R.string.downloadNotDownloaded, ex.getLocalizedMessage()), DbAdapter.Projects.DownloadState.ERROR_DURING_DOWNLOAD);
 
             dbAdapter.setProjectDownloadState(downloadProjectCommonParameters.projectGuid, downloadProjectCommonParameters.user.getId(), DbAdapter.Projects.DownloadState.ERROR_DURING_DOWNLOAD);
         }

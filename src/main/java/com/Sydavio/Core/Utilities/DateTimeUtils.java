@@ -424,19 +424,15 @@ public class DateTimeUtils
         long millis = duration;
         long hours = TimeUnit.MILLISECONDS.toHours(millis);
         
-        long hourValue = hours;
-        
         millis -= TimeUnit.HOURS.toMillis(hours);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
-        long minuteValue = minutes;
         
         millis -= TimeUnit.MINUTES.toMillis(minutes);
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millis);
-        long secondValue = seconds;
 
         return String.format(Locale.US, "%02d:%02d:%02d", 
-                hourValue, minuteValue,
-                secondValue);
+                hours, minutes,
+                seconds);
     }
 
 

@@ -283,9 +283,9 @@ public class DownloadFileTask extends ProgressDialogTask<Void, Void, String>
 			
 			// Update the path of the downloaded file in the DB
     		ProjectFile projectFile = ProjectFile.updateProjectFilePathInDb(_dbAdapter, _fileProjectPath, downloadFile);
-    		// Clear any recorded download error (error type 1) for this file
+    		// Clear any recorded download error for this file
     		_dbAdapter.deleteErrorForProjectFile(
-                1, _project.getId(), projectFile.getId());
+                DbAdapter.Errors.ErrorOperation.Download, _project.getId(), projectFile.getId());
     			    		
     		// Notify the media manager of the downloaded file so that it can be opened
     		MediaUtils.scanMediaFileUsingIntent(_context, downloadFile);

@@ -161,11 +161,11 @@ abstract public class FileSystemUtils {
 	    	}
 	    } catch (Exception ex) {Log.e(TAG, "Failed to clean old Sydavio temp folder.", ex);}
 	    
-		File sydaVioTempFolder = getSydavioTempDir(context);
+		File sydavioTempFolder = getSydavioTempDir(context);
 		boolean deleteSucceeded = false;
 		
 		try {
-			File[] folderFiles = sydaVioTempFolder.listFiles();
+			File[] folderFiles = sydavioTempFolder.listFiles();
 			boolean allDeleted = true;
 			
 			for (File f : folderFiles) {
@@ -194,8 +194,8 @@ abstract public class FileSystemUtils {
 	
 	public static File getSupportingDocsFolderForProject(Project p, File rootProjectFolder, boolean createIfItDoesNotExist){
 		String projectFolderName=getProjectFolderName(rootProjectFolder,p);
-		String pathToPdfRoot=appendSubdirectory(rootProjectFolder.getPath(),projectFolderName);
-		File projectFolder=new File(pathToPdfRoot);
+		String projectFolderPath=appendSubdirectory(rootProjectFolder.getPath(),projectFolderName);
+		File projectFolder=new File(projectFolderPath);
 		
 		//make sure it exists
 		if (createIfItDoesNotExist && !projectFolder.isDirectory()) {
@@ -528,15 +528,15 @@ abstract public class FileSystemUtils {
     	} 
     }
     
-    public static void copyFile(File from, File toDir) throws IOException  {
-    	if (!toDir.exists()) {
-    		toDir.createNewFile();
+    public static void copyFile(File from, File toFile) throws IOException  {
+    	if (!toFile.exists()) {
+    		toFile.createNewFile();
     	}
 		FileChannel src = null;
 		FileChannel dst = null;
 		try {
 			 src = new FileInputStream(from).getChannel();
-			 dst = new FileOutputStream(toDir).getChannel();
+			 dst = new FileOutputStream(toFile).getChannel();
 			 dst.transferFrom(src, 0, src.size());
 		}
 		finally {
