@@ -184,14 +184,14 @@ public class CreateNidActivityPresenter implements DialogInterface.OnClickListen
 				
 				WebServices<MobileMessages.NIDUserSignUpResponse> webService = new WebServices<MobileMessages.NIDUserSignUpResponse>();
 				
-				boolean isNoAuthentication = true;
+				boolean singleTry = true;
 				String activityTag = TAG;
-				boolean isPost = true;
+				boolean downloadProject = true;
 				WebServicesUtil.ProcessRequestResult processRequestResult = new WebServicesUtil.ProcessRequestResult();
 				String controllerName = "signup";
 				
 				WebServicesUtil.RequestInfo<MobileMessages.NIDUserSignUpResponse> requestInfo = 
-						new WebServicesUtil.RequestInfo<MobileMessages.NIDUserSignUpResponse>(null, isNoAuthentication, activityTag, controllerName, isPost, 
+						new WebServicesUtil.RequestInfo<MobileMessages.NIDUserSignUpResponse>(null, singleTry, activityTag, controllerName, downloadProject, 
 								WebServicesUtil.BatchSize.TypeBatchSize.NotApplicable, processRequestResult, null, null, nidServicesServerName, 
 								nidServicesUrl, controllerName, request, MobileMessages.NIDUserSignUpResponse.class);
 		        
