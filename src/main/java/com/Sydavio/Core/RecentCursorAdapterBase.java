@@ -80,15 +80,8 @@ public abstract class RecentCursorAdapterBase extends BaseAdapter {
      */
     @Override
     public int getViewTypeCount() {
-
-        if(getShowRecentItems()){
-            //In this case we have two headers and content views.
-            return 3;
-        }
-        else{
-            //Content views only, but content rows still use type 2 so all three types are counted.
-            return 3;
-        }
+        //Two headers and content views; without the headers, content rows still use type 2, so all three types are counted.
+        return 3;
     }
 
     @Override

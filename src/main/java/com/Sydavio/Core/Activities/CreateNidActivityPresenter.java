@@ -270,10 +270,7 @@ public class CreateNidActivityPresenter implements DialogInterface.OnClickListen
 			}
 			else if (!this.isCancelled() && _error != null)
 			{
-				Context context = this.getCurrentContext();
-				if (context instanceof SydavioActivity)
-					_activity = (SydavioActivity)context;
-				UiUtils.displayError(TAG, "There was a problem creating the Sydavio ID.", _activity, _error);
+				UiUtils.displayError(TAG, "There was a problem creating the Sydavio ID.", getCurrentContext(), _error);
 			}
 		}
 	}

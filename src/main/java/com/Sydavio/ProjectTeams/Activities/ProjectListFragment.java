@@ -172,10 +172,9 @@ public class ProjectListFragment extends Fragment implements AdapterView.OnItemC
 		if (!noProjects) {
 			// Get the current project from the database. If it can't be selected, we default
 			// to the first one.
-			boolean selected = false;
 			ServerProjectsCursor pc = (ServerProjectsCursor) cursor;
 			Project p = getItemToSelect();
-			selected = p != null && selectItemAndDisplayDetails(pc, p);
+			boolean selected = p != null && selectItemAndDisplayDetails(pc, p);
 			if (p != null && !selected) {
 				// Move to the first regular project.
 				selected = pc.moveToFirstProject();
