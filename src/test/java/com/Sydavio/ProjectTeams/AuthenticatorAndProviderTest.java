@@ -129,7 +129,7 @@ public class AuthenticatorAndProviderTest
 	}
 
 	@Test
-	public void withASignedInIdTheAuthenticatorAnswersWithTheLoginScreenAndTheStoredPassword() throws Exception
+	public void withASignedInIdTheAuthenticatorAnswersWithTheLoginScreenAndNotThePassword() throws Exception
 	{
 		TestSupport.signIn("alice@example.com", "alice-secret");
 		String nidType = TestSupport.context().getString(R.string.NID_ACCOUNT_TYPE);
@@ -141,10 +141,10 @@ public class AuthenticatorAndProviderTest
 
 		Response response = new Response();
 		bindAuthenticatorFor(nidType).getAuthToken(response, account, nidType, new Bundle());
-		Intent withToken = response.intent();
-		assertEquals(LoginNidActivity.class.getName(), withToken.getComponent().getClassName());
-		assertEquals("alice@example.com", withToken.getStringExtra("user"));
-		assertEquals("alice-secret", withToken.getStringExtra("authToken"));
+		Intent tokenAnswer = response.intent();
+		assertEquals(LoginNidActivity.class.getName(), tokenAnswer.getComponent().getClassName());
+		assertEquals("alice@example.com", tokenAnswer.getStringExtra("user"));
+		assertNull(tokenAnswer.getStringExtra("authToken"));
 	}
 
 	@Test

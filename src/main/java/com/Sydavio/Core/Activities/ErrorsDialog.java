@@ -104,12 +104,14 @@ public abstract class ErrorsDialog extends SydavioDialogFragment implements View
             if(_nixServerName == null || _nixServerName.length() == 0){
                 _activity.startPreferenceActivity(_activity);
                 _activity.startLoginActivity(_activity);
-                return null;
+                dismiss();
+                return dlg;
             }
             _user = _dbAdapter.getUserCurrent();
             if(_user == null){
                 _activity.startLoginActivity(_activity);
-                return null;
+                dismiss();
+                return dlg;
             }
         } catch (Exception e) {
             UiUtils.displayError(TAG, "There was a problem in onCreateDialog." , _activity, e);

@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.os.Parcelable;
 
 import com.Sydavio.Core.Log;
-import com.Sydavio.Core.R;
 
 /**
  * <p>This class is used to support authentication via the AccountManager system.</p>
@@ -89,24 +88,12 @@ public abstract class AccountAuthenticatorService extends Service {
 
 			Log.d(TAG, "getAuthToken " + account.name);
 
-			AccountManager accountManager = AccountManager.get(mContext);
 			String myUsername = account.name.trim();
-			String myPassword = accountManager.getPassword(account);
-			String myToken = null;
 
-			// NID tokens are the stored password alone; other types combine user name and password.
-			if ( authTokenType.equals(mContext.getString(R.string.NID_ACCOUNT_TYPE))){
-				myToken = myPassword;
-			}
-			else{
-				myToken = myUsername + ";" + myPassword; 
-			}
-			
 			Bundle result = new Bundle();
 			Intent i = getLoginActivityIntent(mContext);
 			i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 			i.putExtra("user", myUsername);
-			i.putExtra("authToken", myToken);
 
 			result.putParcelable(AccountManager.KEY_INTENT, i);
 			return result;

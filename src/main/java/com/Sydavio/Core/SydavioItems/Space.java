@@ -45,7 +45,7 @@ public class Space extends Item
 		_cv.put("nid_user_key",           project.getNidUserKey());
 		_cv.put("number",                 JavaUtils.newNonNullString(spaceItem.Number));
 		_cv.put("organization_guid",      JavaUtils.newNonNullString(project.getOrganizationGuid()));
-		_cv.put("organization_key",       project.getNidUserKey());
+		_cv.put("organization_key",       project.getOrganizationKey());
 		_cv.put("project_key",            project.getId());
 		_cv.put("room_data_sheet_key",    -1);
         String roomDataSheetPath = "";
